@@ -1322,7 +1322,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                         soundThread.start();
                     }
 
-                    EventPump.queuePlay(targetSoundId);
+                    EventPump.enqueue(targetSoundId);
                 }
                 else
                 {
@@ -1415,7 +1415,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
             }
             else
             {
-                EventPump.queueStop(soundId);
+                EventPump.dispatchNow(soundId);
             }
         }
     }
@@ -1744,18 +1744,18 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
         menuHeight = GameCanvas.screenHeight - 78 - 36;
         clearLayers();
 
-        canvas.setAnim(2, -2, 0);
-        canvas.setAnim(0, 0, 0);
+        canvas.setAnimState(2, -2, 0);
+        canvas.setAnimState(0, 0, 0);
 
-        canvas.setSpriteRect(0, menuLeft, menuTop, menuWidth, menuHeight);
-        canvas.setSpriteRect(4, menuLeft, menuTop, menuWidth, menuHeight);
-        canvas.setSpriteRect(1, menuLeft, menuTop, menuWidth, menuHeight);
-        canvas.setSpriteRect(6, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        canvas.setItemArea(0, menuLeft, menuTop, menuWidth, menuHeight);
+        canvas.setItemArea(4, menuLeft, menuTop, menuWidth, menuHeight);
+        canvas.setItemArea(1, menuLeft, menuTop, menuWidth, menuHeight);
+        canvas.setItemArea(6, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         switch (index)
         {
             case 0: // Root menu
-                canvas.onMainMenu();
+                canvas.reset();
                 // fall through
             case 6:
                 triggerSound(1);
@@ -1811,10 +1811,10 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
 
     public static void clearLayers()
     {
-        canvas.setAnim(0, 0, 0);
-        canvas.setAnim(4, -2, 0);
-        canvas.setAnim(1, -2, 0);
-        canvas.setAnim(6, -2, 0);
+        canvas.setAnimState(0, 0, 0);
+        canvas.setAnimState(4, -2, 0);
+        canvas.setAnimState(1, -2, 0);
+        canvas.setAnimState(6, -2, 0);
     }
 
     public static String[] buildInfoText(int infoId, Font font, int maxLineWidth)
@@ -1897,29 +1897,29 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                     g.setColor(GameCanvas.colors[0]);
 
                     // Selection corners
-                    GameCanvas.spriteFrames[26] = 0;
-                    GameCanvas.spriteXs[26] = (short)skirtLeft;
-                    GameCanvas.spriteYs[26] = (short)buttonY;
-                    GameCanvas.drawSprite(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.frameIndexes[26] = 0;
+                    GameCanvas.spriteX[26] = (short)skirtLeft;
+                    GameCanvas.spriteY[26] = (short)buttonY;
+                    GameCanvas.drawSpriteClipped(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                    GameCanvas.spriteFrames[26] = 2;
-                    GameCanvas.spriteXs[26] = (short)skirtLeft;
-                    GameCanvas.spriteYs[26] = (short)(buttonY + lineHeight);
-                    GameCanvas.drawSprite(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.frameIndexes[26] = 2;
+                    GameCanvas.spriteX[26] = (short)skirtLeft;
+                    GameCanvas.spriteY[26] = (short)(buttonY + lineHeight);
+                    GameCanvas.drawSpriteClipped(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                    GameCanvas.spriteFrames[26] = 1;
-                    GameCanvas.spriteXs[26] = (short)skirtRight;
-                    GameCanvas.spriteYs[26] = (short)buttonY;
-                    GameCanvas.drawSprite(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.frameIndexes[26] = 1;
+                    GameCanvas.spriteX[26] = (short)skirtRight;
+                    GameCanvas.spriteY[26] = (short)buttonY;
+                    GameCanvas.drawSpriteClipped(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                    GameCanvas.spriteFrames[26] = 3;
-                    GameCanvas.spriteXs[26] = (short)skirtRight;
-                    GameCanvas.spriteYs[26] = (short)(buttonY + lineHeight);
-                    GameCanvas.drawSprite(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.frameIndexes[26] = 3;
+                    GameCanvas.spriteX[26] = (short)skirtRight;
+                    GameCanvas.spriteY[26] = (short)(buttonY + lineHeight);
+                    GameCanvas.drawSpriteClipped(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                    canvas.defineSprite(1, menuLeft + buttonNameX, buttonY, menuWidth - buttonNameX, lineHeight, 0x194);
+                    canvas.setItemBounds(1, menuLeft + buttonNameX, buttonY, menuWidth - buttonNameX, lineHeight, 0x194);
 
-                    canvas.drawWrappedText(tip, 1, buttonFont, g);
+                    canvas.drawItemText(tip, 1, buttonFont, g);
                 }
             }
             else if ((buttonY > -buttonHeight && buttonY <= GameCanvas.screenHeight)
@@ -1928,9 +1928,9 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
             {
                 g.setColor(GameCanvas.colors[0]);
 
-                canvas.defineSprite(0, menuLeft + buttonNameX, buttonY, menuWidth - buttonNameX, lineHeight, 0x314);
+                canvas.setItemBounds(0, menuLeft + buttonNameX, buttonY, menuWidth - buttonNameX, lineHeight, 0x314);
 
-                canvas.drawWrappedText(tip, 0, buttonFont, g);
+                canvas.drawItemText(tip, 0, buttonFont, g);
             }
 
             if ((checkBoxY > -buttonHeight && checkBoxY <= GameCanvas.screenHeight)
@@ -1941,17 +1941,17 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 byte spriteFrame = choiceStates[clusterNo];
                 g.setClip(menuLeft, menuTop, menuWidth, menuHeight);
 
-                GameCanvas.spriteFrames[25] = 0;
-                GameCanvas.spriteXs[25] = (short)checkBoxX;
-                GameCanvas.spriteYs[25] = (short)checkBoxY;
-                GameCanvas.drawSprite(g, 25, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameCanvas.frameIndexes[25] = 0;
+                GameCanvas.spriteX[25] = (short)checkBoxX;
+                GameCanvas.spriteY[25] = (short)checkBoxY;
+                GameCanvas.drawSpriteClipped(g, 25, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 if (spriteFrame == 1)
                 {
-                    GameCanvas.spriteFrames[25] = 1;
-                    GameCanvas.spriteXs[25] = (short)checkBoxX;
-                    GameCanvas.spriteYs[25] = (short)checkBoxY;
-                    GameCanvas.drawSprite(g, 25, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.frameIndexes[25] = 1;
+                    GameCanvas.spriteX[25] = (short)checkBoxX;
+                    GameCanvas.spriteY[25] = (short)checkBoxY;
+                    GameCanvas.drawSpriteClipped(g, 25, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
             }
         }
@@ -2004,30 +2004,30 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                     || buttonY <= GameCanvas.screenHeight - 36 && buttonY < menuHeight + 78 && buttonY > 78 + buttonHeight - frameSize[4]
                         && currentScene != 0 && currentScene != 6 && currentScene != 13)
                 {
-                    GameCanvas.spriteFrames[26] = 0;
-                    GameCanvas.spriteXs[26] = (short)skirtLeft;
-                    GameCanvas.spriteYs[26] = (short)buttonY;
-                    GameCanvas.drawSprite(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.frameIndexes[26] = 0;
+                    GameCanvas.spriteX[26] = (short)skirtLeft;
+                    GameCanvas.spriteY[26] = (short)buttonY;
+                    GameCanvas.drawSpriteClipped(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                    GameCanvas.spriteFrames[26] = 2;
-                    GameCanvas.spriteXs[26] = (short)skirtLeft;
-                    GameCanvas.spriteYs[26] = (short)(buttonY + buttonHeight);
-                    GameCanvas.drawSprite(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.frameIndexes[26] = 2;
+                    GameCanvas.spriteX[26] = (short)skirtLeft;
+                    GameCanvas.spriteY[26] = (short)(buttonY + buttonHeight);
+                    GameCanvas.drawSpriteClipped(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                    GameCanvas.spriteFrames[26] = 1;
-                    GameCanvas.spriteXs[26] = (short)skirtRight;
-                    GameCanvas.spriteYs[26] = (short)buttonY;
-                    GameCanvas.drawSprite(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.frameIndexes[26] = 1;
+                    GameCanvas.spriteX[26] = (short)skirtRight;
+                    GameCanvas.spriteY[26] = (short)buttonY;
+                    GameCanvas.drawSpriteClipped(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                    GameCanvas.spriteFrames[26] = 3;
-                    GameCanvas.spriteXs[26] = (short)skirtRight;
-                    GameCanvas.spriteYs[26] = (short)(buttonY + buttonHeight);
-                    GameCanvas.drawSprite(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.frameIndexes[26] = 3;
+                    GameCanvas.spriteX[26] = (short)skirtRight;
+                    GameCanvas.spriteY[26] = (short)(buttonY + buttonHeight);
+                    GameCanvas.drawSpriteClipped(g, 26, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                     g.setColor(GameCanvas.colors[0]);
 
-                    canvas.defineSprite(1, menuLeft, buttonY, menuWidth - 2, buttonHeight, 0x194);
-                    canvas.drawWrappedText(tip, 1, buttonFont, g);
+                    canvas.setItemBounds(1, menuLeft, buttonY, menuWidth - 2, buttonHeight, 0x194);
+                    canvas.drawItemText(tip, 1, buttonFont, g);
                 }
             }
             else if (currentScene != 0 && currentScene != 6 && currentScene != 13)
@@ -2036,16 +2036,16 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 {
                     g.setColor(GameCanvas.colors[0]);
 
-                    canvas.defineSprite(0, menuLeft, buttonY, menuWidth, buttonHeight, 0x314);
-                    canvas.drawWrappedText(tip, 0, buttonFont, g);
+                    canvas.setItemBounds(0, menuLeft, buttonY, menuWidth, buttonHeight, 0x314);
+                    canvas.drawItemText(tip, 0, buttonFont, g);
                 }
             }
             else if (buttonY > -lineHeight && buttonY <= GameCanvas.screenHeight)
             {
                 g.setColor(GameCanvas.colors[0]);
 
-                canvas.defineSprite(0, menuLeft, buttonY, menuWidth, buttonHeight, 0x314);
-                canvas.drawWrappedText(tip, 0, buttonFont, g);
+                canvas.setItemBounds(0, menuLeft, buttonY, menuWidth, buttonHeight, 0x314);
+                canvas.drawItemText(tip, 0, buttonFont, g);
             }
         }
 
@@ -2117,10 +2117,10 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
 
         if (g != null && buttonY > -headerImageHeight && buttonY < GameCanvas.screenHeight)
         {
-            GameCanvas.spriteFrames[imageId] = (byte)frame;
-            GameCanvas.spriteXs[imageId] = (short)(menuLeft + (menuWidth - headerImageWidth >> 1));
-            GameCanvas.spriteYs[imageId] = (short)(buttonY + 10);
-            GameCanvas.drawSprite(g, imageId, 0, 78 + headerHeight + 1, GameCanvas.screenWidth / 8 + menuWidth, menuHeight - headerHeight - 2);
+            GameCanvas.frameIndexes[imageId] = (byte)frame;
+            GameCanvas.spriteX[imageId] = (short)(menuLeft + (menuWidth - headerImageWidth >> 1));
+            GameCanvas.spriteY[imageId] = (short)(buttonY + 10);
+            GameCanvas.drawSpriteClipped(g, imageId, 0, 78 + headerHeight + 1, GameCanvas.screenWidth / 8 + menuWidth, menuHeight - headerHeight - 2);
         }
 
         return 10 + headerImageHeight + 5 + 6;
@@ -2185,21 +2185,21 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
 
             if (buttonY >= 78)
             {
-                GameCanvas.spriteFrames[28] = 0;
-                GameCanvas.spriteXs[28] = (short)menuLeft;
-                GameCanvas.spriteYs[28] = (short)(buttonY + 2 + 0);
-                GameCanvas.drawSprite(g, 28, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameCanvas.frameIndexes[28] = 0;
+                GameCanvas.spriteX[28] = (short)menuLeft;
+                GameCanvas.spriteY[28] = (short)(buttonY + 2 + 0);
+                GameCanvas.drawSpriteClipped(g, 28, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                GameCanvas.spriteFrames[28] = 1;
-                GameCanvas.spriteXs[28] = (short)(menuLeft + menuWidth - frameSize[3]);
-                GameCanvas.spriteYs[28] = (short)(buttonY + 2 + 0);
-                GameCanvas.drawSprite(g, 28, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameCanvas.frameIndexes[28] = 1;
+                GameCanvas.spriteX[28] = (short)(menuLeft + menuWidth - frameSize[3]);
+                GameCanvas.spriteY[28] = (short)(buttonY + 2 + 0);
+                GameCanvas.drawSpriteClipped(g, 28, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
 
             g.setColor(GameCanvas.colors[0]);
 
-            canvas.defineSprite(4, menuLeft, buttonY, menuWidth, lineHeight, 0x314);
-            canvas.drawWrappedText(tip, 4, buttonFont, g);
+            canvas.setItemBounds(4, menuLeft, buttonY, menuWidth, lineHeight, 0x314);
+            canvas.drawItemText(tip, 4, buttonFont, g);
         }
 
         return lineHeight + 10;
@@ -2297,36 +2297,36 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
 
             if (drawLeftCommand)
             {
-                GameCanvas.spriteFrames[30] = 0;
-                GameCanvas.spriteXs[30] = 0;
-                GameCanvas.spriteYs[30] = (short)scrollbarHeight;
-                GameCanvas.drawSprite(g, 30, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameCanvas.frameIndexes[30] = 0;
+                GameCanvas.spriteX[30] = 0;
+                GameCanvas.spriteY[30] = (short)scrollbarHeight;
+                GameCanvas.drawSpriteClipped(g, 30, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
 
             if (drawRightCommand)
             {
                 short[] tmpsp = GameCanvas.frameTable2[30];
-                GameCanvas.spriteFrames[30] = 2;
-                GameCanvas.spriteXs[30] = (short)(GameCanvas.screenWidth - tmpsp[3]);
-                GameCanvas.spriteYs[30] = (short)scrollbarHeight;
-                GameCanvas.drawSprite(g, 30, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameCanvas.frameIndexes[30] = 2;
+                GameCanvas.spriteX[30] = (short)(GameCanvas.screenWidth - tmpsp[3]);
+                GameCanvas.spriteY[30] = (short)scrollbarHeight;
+                GameCanvas.drawSpriteClipped(g, 30, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
 
             if (indicateTop)
             {
                 short[] tmpsp = GameCanvas.frameTable2[30];
-                GameCanvas.spriteFrames[30] = 4;
-                GameCanvas.spriteXs[30] = (short)(GameCanvas.screenWidth / 2 - tmpsp[3]);
-                GameCanvas.spriteYs[30] = (short)scrollbarHeight;
-                GameCanvas.drawSprite(g, 30, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameCanvas.frameIndexes[30] = 4;
+                GameCanvas.spriteX[30] = (short)(GameCanvas.screenWidth / 2 - tmpsp[3]);
+                GameCanvas.spriteY[30] = (short)scrollbarHeight;
+                GameCanvas.drawSpriteClipped(g, 30, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
 
             if (overflows)
             {
-                GameCanvas.spriteFrames[30] = 3;
-                GameCanvas.spriteXs[30] = (short)(GameCanvas.screenWidth / 2);
-                GameCanvas.spriteYs[30] = (short)scrollbarHeight;
-                GameCanvas.drawSprite(g, 30, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameCanvas.frameIndexes[30] = 3;
+                GameCanvas.spriteX[30] = (short)(GameCanvas.screenWidth / 2);
+                GameCanvas.spriteY[30] = (short)scrollbarHeight;
+                GameCanvas.drawSpriteClipped(g, 30, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
         }
 
@@ -2361,10 +2361,10 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 {
                     if (GameCanvas.currentTab != 0)
                     {
-                        GameCanvas.lastTab = GameCanvas.currentTab;
+                        GameCanvas.lastLevel = GameCanvas.currentTab;
                     }
-                    GameCanvas.tabLevels[GameCanvas.currentTab] = GameCanvas.currentLevel;
-                    canvas.storeProgress(1);
+                    GameCanvas.footer[GameCanvas.currentTab] = GameCanvas.currentIndex;
+                    canvas.saveRecord(1);
                     int recordId = 2;
                     if (GameCanvas.currentTab == 0)
                     {
@@ -2429,7 +2429,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 openScene(13);
                 break;
             case 13:
-                GameCanvas.currentLevel = (byte)selectedIndex;
+                GameCanvas.currentIndex = (byte)selectedIndex;
                 if (canvas.levelLoaded)
                 {
                     canvas.unloadLevel();
@@ -2438,9 +2438,9 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 subMenuOpen = false;
                 break;
             case 14:
-                GameCanvas.currentTab = GameCanvas.lastTab;
-                GameCanvas.currentLevel = GameCanvas.tabLevels[GameCanvas.lastTab];
-                GameCanvas.startMode = 2;
+                GameCanvas.currentTab = GameCanvas.lastLevel;
+                GameCanvas.currentIndex = GameCanvas.footer[GameCanvas.lastLevel];
+                GameCanvas.startLevel = 2;
                 if (canvas.levelLoaded)
                 {
                     canvas.unloadLevel();
@@ -2450,8 +2450,8 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 break;
             case 15:
                 GameCanvas.currentTab = 0;
-                GameCanvas.currentLevel = GameCanvas.tabLevels[0];
-                GameCanvas.startMode = 3;
+                GameCanvas.currentIndex = GameCanvas.footer[0];
+                GameCanvas.startLevel = 3;
                 if (canvas.levelLoaded)
                 {
                     canvas.unloadLevel();
@@ -2475,7 +2475,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 break;
             case 17:
                 GameCanvas.currentTab = 1;
-                GameCanvas.currentLevel = 0;
+                GameCanvas.currentIndex = 0;
                 if (canvas.levelLoaded)
                 {
                     canvas.unloadLevel();
@@ -3306,11 +3306,11 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
             switch (cheatBuffer[i])
             {
                 case -751544794:
-                    canvas.unlockLevels();
+                    canvas.resetCursors();
                     break;
 
                 case -751544719:
-                    canvas.completeLevel();
+                    canvas.markAllRead();
                     // fall through: this code leaves the sequences as they are
 
                 default:
@@ -3326,7 +3326,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                     break;
 
                 case -550284235:
-                    canvas.counters[0][0] = (short)((canvas.counters[0][0] + 1000) % 32767);
+                    canvas.hpValues[0][0] = (short)((canvas.hpValues[0][0] + 1000) % 32767);
                     break;
 
                 case 327374118:

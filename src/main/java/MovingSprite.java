@@ -138,7 +138,7 @@ public class MovingSprite
             Unit unit = (Unit)host;
             if(!GameCanvas.noFriendlyFire || unit.ownerId != 0)
                 unit.health -= power;
-            unit.reportCombat(tag);
+            unit.reportInteraction(tag);
             if(unit.target == null && unit.canTarget(tag) && unit.isAlive())
             {
                 unit.target = tag;
@@ -156,7 +156,7 @@ public class MovingSprite
         {
             Structure structure = (Structure)host;
             if(!GameCanvas.noFriendlyFire || structure.owner != 0)
-                structure.hitPoints -= power;
+                structure.energy -= power;
         }
     }
 
@@ -178,8 +178,8 @@ public class MovingSprite
         if(host instanceof Structure)
         {
             Structure structure = (Structure)host;
-            ai[0] = structure.leftColumn * game.tileWidth + ((structure.rightColumn + 1) * game.tileWidth - structure.leftColumn * game.tileWidth) / 2;
-            ai[1] = structure.topRow * game.tileHeight + ((structure.bottomRow + 1) * game.tileHeight - structure.topRow * game.tileHeight) / 2;
+            ai[0] = structure.tileX * game.tileWidth + ((structure.rightEdge + 1) * game.tileWidth - structure.tileX * game.tileWidth) / 2;
+            ai[1] = structure.tileY * game.tileHeight + ((structure.bottomEdge + 1) * game.tileHeight - structure.tileY * game.tileHeight) / 2;
         }
         return ai;
     }
@@ -267,7 +267,7 @@ public class MovingSprite
                 GameCanvas.frameIndexes[byte0] = (byte)(game.spriteSets[byte1][frame1] + game.frameTable[kind][9] * facing);
                 GameCanvas.spriteX[byte0] = (short)(game.gridOriginX + localX);
                 GameCanvas.spriteY[byte0] = (short)(game.gridOriginY + localY);
-                GameCanvas.drawSprite(g, byte0, 0, GameCanvas.viewX, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                GameCanvas.drawSpriteClipped(g, byte0, 0, GameCanvas.viewX, GameCanvas.viewWidth, GameCanvas.viewHeight);
             }
             break;
 
@@ -279,7 +279,7 @@ public class MovingSprite
                 GameCanvas.frameIndexes[byte2] = (byte)(game.spriteSets[byte3][frame2] + game.frameTable[kind][9] * facing);
                 GameCanvas.spriteX[byte2] = (short)(game.gridOriginX + localX);
                 GameCanvas.spriteY[byte2] = (short)(game.gridOriginY + localY);
-                GameCanvas.drawSprite(g, byte2, 0, GameCanvas.viewX, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                GameCanvas.drawSpriteClipped(g, byte2, 0, GameCanvas.viewX, GameCanvas.viewWidth, GameCanvas.viewHeight);
             }
             break;
 
@@ -291,7 +291,7 @@ public class MovingSprite
                 GameCanvas.frameIndexes[byte4] = (byte)(game.spriteSets[byte5][frame3] + game.frameTable[kind][9] * facing);
                 GameCanvas.spriteX[byte4] = (short)(game.gridOriginX + localX);
                 GameCanvas.spriteY[byte4] = (short)(game.gridOriginY + localY);
-                GameCanvas.drawSprite(g, byte4, 0, GameCanvas.viewX, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                GameCanvas.drawSpriteClipped(g, byte4, 0, GameCanvas.viewX, GameCanvas.viewWidth, GameCanvas.viewHeight);
             }
             break;
 
@@ -303,7 +303,7 @@ public class MovingSprite
                 GameCanvas.frameIndexes[byte6] = (byte)(game.spriteSets[byte7][frame1] + game.frameTable[kind][9] * facing);
                 GameCanvas.spriteX[byte6] = (short)(game.gridOriginX + localX);
                 GameCanvas.spriteY[byte6] = (short)(game.gridOriginY + localY);
-                GameCanvas.drawSprite(g, byte6, 0, GameCanvas.viewX, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                GameCanvas.drawSpriteClipped(g, byte6, 0, GameCanvas.viewX, GameCanvas.viewWidth, GameCanvas.viewHeight);
             }
             int ai[] = computeHostPoint();
             byte byte8 = game.frameTable[kind][4];
@@ -313,7 +313,7 @@ public class MovingSprite
                 GameCanvas.frameIndexes[byte8] = (byte)(game.spriteSets[byte9][frame3] + game.frameTable[kind][9] * facing);
                 GameCanvas.spriteX[byte8] = (short)(game.gridOriginX + ai[0]);
                 GameCanvas.spriteY[byte8] = (short)(game.gridOriginY + ai[1]);
-                GameCanvas.drawSprite(g, byte8, 0, GameCanvas.viewX, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                GameCanvas.drawSpriteClipped(g, byte8, 0, GameCanvas.viewX, GameCanvas.viewWidth, GameCanvas.viewHeight);
             }
             if(game.frameTable[kind][7] == 1)
             {

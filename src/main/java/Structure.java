@@ -24,8 +24,8 @@ public class Structure {
         this.owner = (byte)owner;
         this.tileX = (byte)tileX;
         this.tileY = (byte)tileY;
-        rightEdge = (byte)(this.tileX + world.structureData[this.type][4] / world.tileWidth - 1);
-        bottomEdge = (byte)(this.tileY + world.structureData[this.type][5] / world.tileHeight - 1);
+        rightEdge = (byte)(this.tileX + world.buildingEntries[this.type][4] / world.tileWidth - 1);
+        bottomEdge = (byte)(this.tileY + world.buildingEntries[this.type][5] / world.tileHeight - 1);
         frame = 0;
         energy = world.spawnY[type]; // base energy
         maxEnergy = world.roadCounts[type]; // max energy
@@ -36,16 +36,16 @@ public class Structure {
         
         load(dis);
         
-        this.rightEdge = (byte)(tileX + world.structureData[type][4] / world.tileWidth - 1);
-        this.bottomEdge = (byte)(tileY + world.structureData[type][5] / world.tileHeight - 1);
+        this.rightEdge = (byte)(tileX + world.buildingEntries[type][4] / world.tileWidth - 1);
+        this.bottomEdge = (byte)(tileY + world.buildingEntries[type][5] / world.tileHeight - 1);
     }
     
     public void advanceFrame() {
         frame++;
         
-        byte animSet = world.structureData[type][6];
+        byte animSet = world.buildingEntries[type][6];
             
-        if (frame >= world.animations[animSet].length) {
+        if (frame >= world.spriteSets[animSet].length) {
             frame = 0;
         }
     }
@@ -63,8 +63,8 @@ public class Structure {
                 energy = 1;
                 break;
             case 2:
-                if (tileX >= world.viewLeft && tileX <= world.viewRight && tileY >= world.viewTop && tileY <= world.viewBottom) { // if within view
-                    GameMidlet.triggerSound(world.structureData[type][12]); // death sound
+                if (tileX >= world.firstColumn && tileX <= world.endColumn && tileY >= world.firstRow && tileY <= world.endRow) { // if within view
+                    GameMidlet.triggerSound(world.buildingEntries[type][12]); // death sound
                 }
 
                 ticks = 0;
@@ -94,9 +94,9 @@ public class Structure {
                 }
                 break;
             case 2: // 2 - death
-                byte animSet = world.structureData[type][7];
+                byte animSet = world.buildingEntries[type][7];
                 
-                if (ticks >= world.animations[animSet].length - 1) {
+                if (ticks >= world.spriteSets[animSet].length - 1) {
                     setState(3); // prevent looping by auto setting next order to dead
                 }
                 
@@ -107,14 +107,14 @@ public class Structure {
                 break;
         }
 
-        if (world.structureFlags[type][0] && energy <= 0 && state != 2 && state != 3) {
+        if (world.activeFlags[type][0] && energy <= 0 && state != 2 && state != 3) {
             setState(2); // death
         }
     }
 
     public void drainNearby() {
         // damage the first enemy unit standing on this structure
-        short amount = world.structureDamage[type];
+        short amount = world.spawnSize[type];
 
         if (amount > 0) {
             bElse:

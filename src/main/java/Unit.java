@@ -669,7 +669,7 @@ public class Unit {
 			
 			byte unitRow = game.actorTable[typeId][28];
 			
-			damage = (damage * game.matchupTable[targetType][unitRow]) / 100;	
+			damage = (damage * game.doorNames[targetType][unitRow]) / 100;	
 			
 		} 
 		else if (target instanceof Unit2) 
@@ -679,7 +679,7 @@ public class Unit {
 			byte targetType = game.buildingSprites[m.type][28];
 			byte unitRow = game.actorTable[typeId][28];
 			
-			damage = (damage * game.matchupTable[targetType][unitRow]) / 100;	
+			damage = (damage * game.doorNames[targetType][unitRow]) / 100;	
 		} 
 		else if (target instanceof Structure) 
 		{
@@ -693,7 +693,7 @@ public class Unit {
 	}
 
 	public void reportInteraction(Object other) {
-		game.handleInteraction(this, other);
+		game.selectObjects(this, other);
 	}
 
 	/**
@@ -713,7 +713,7 @@ public class Unit {
 				theirHealth = m.stamina;
 				theirFleeThresh = m.minStamina;
 			} else if (target instanceof Structure) {
-				theirHealth = ((Structure) target).hitPoints;
+				theirHealth = ((Structure) target).energy;
 			}
 
 			if (theirHealth <= theirFleeThresh

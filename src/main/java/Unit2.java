@@ -48,19 +48,19 @@ public class Unit2 {
         this.type = (byte)type;
         this.tileX = (byte)tileX;
         this.tileY = (byte)tileY;
-        rightEdge = (byte)(this.tileX + world.unitData[this.type][23] / world.tileWidth - 1);
-        bottomEdge = (byte)(this.tileY + world.unitData[this.type][24] / world.tileHeight - 1);
-        stamina = world.unitMaxStamina[this.type];
+        rightEdge = (byte)(this.tileX + world.buildingSprites[this.type][23] / world.tileWidth - 1);
+        bottomEdge = (byte)(this.tileY + world.buildingSprites[this.type][24] / world.tileHeight - 1);
+        stamina = world.itemX[this.type];
         frame = 0;
         effectFrame = -1;
         order = 0;
         resourceType = -1;
-        effects = new short[world.resourceData.length][4];
+        effects = new short[world.npcTable.length][4];
         
         // init first resource type
-        if (world.unitResourceTypes[this.type] != null && world.unitResourceTypes[this.type].length > 0) {
-            resourceType = world.unitResourceTypes[this.type][0];
-            gatherTimer = (short)(world.resourceData[resourceType][2] - world.resourceBonuses[resourceType][1] - effects[resourceType][1]);
+        if (world.itemNames[this.type] != null && world.itemNames[this.type].length > 0) {
+            resourceType = world.itemNames[this.type][0];
+            gatherTimer = (short)(world.npcTable[resourceType][2] - world.accum[resourceType][1] - effects[resourceType][1]);
         }
         
         buildJob = -1;
@@ -85,9 +85,9 @@ public class Unit2 {
 
         load(dis);
         
-        this.rightEdge = (byte)(tileX + world.unitData[type][23] / world.tileWidth - 1);
-        this.bottomEdge = (byte)(tileY + world.unitData[type][24] / world.tileHeight - 1);
-        effects = new short[world.resourceData.length][4];
+        this.rightEdge = (byte)(tileX + world.buildingSprites[type][23] / world.tileWidth - 1);
+        this.bottomEdge = (byte)(tileY + world.buildingSprites[type][24] / world.tileHeight - 1);
+        effects = new short[world.npcTable.length][4];
     }
     
     public void setOrder(int newOrder) {
@@ -99,20 +99,20 @@ public class Unit2 {
     public void applyOrder() {
         switch (order) {
             case 2: // 2 - death
-                if (tileX >= world.viewLeft && tileX <= world.viewRight && tileY >= world.viewTop && tileY <= world.viewBottom) { // if within view
-                    GameMidlet.triggerSound(world.unitData[type][31]); // death sound
+                if (tileX >= world.firstColumn && tileX <= world.endColumn && tileY >= world.firstRow && tileY <= world.endRow) { // if within view
+                    GameMidlet.triggerSound(world.buildingSprites[type][31]); // death sound
                 }
                 world.removeFromLists(this);
                 ticks = 0;
                 
                 // collect this owner's upgrades linked to this unit type
                 Vector remove = new Vector();
-                for (int i = 0; i < world.upgrades.size(); i++) {
-                    int[] squad = (int[])world.upgrades.elementAt(i);
+                for (int i = 0; i < world.events.size(); i++) {
+                    int[] squad = (int[])world.events.elementAt(i);
                     
                     if (squad[0] == owner) {
-                        for (int j = 0; j < world.unitUpgrades[type].length; j++) {
-                            if (world.unitUpgrades[type][j] == squad[1] && world.upgradeData[squad[1]][4] != 1 && world.filterSquadsByOwner(owner, world.unitUpgrades[type][j]).size() <= 1) {
+                        for (int j = 0; j < world.categorySubIds[type].length; j++) {
+                            if (world.categorySubIds[type][j] == squad[1] && world.cellFlags[squad[1]][4] != 1 && world.filterSquadsByOwner(owner, world.categorySubIds[type][j]).size() <= 1) {
                                 remove.addElement(new int[] { i });
                             }
                         }
@@ -122,7 +122,7 @@ public class Unit2 {
                 // remove entries
                 for (int i = remove.size() - 1; i >= 0; i--) {
                     int[] squad = (int[])remove.elementAt(i);
-                    world.upgrades.removeElementAt(squad[0]);
+                    world.events.removeElementAt(squad[0]);
                 }
                 
                 // collect completed entries linked to this unit type
@@ -131,8 +131,8 @@ public class Unit2 {
                     int[] squad = (int[])completed.elementAt(i);
                     
                     if (squad[0] == owner) {
-                        for (int j = 0; j < world.unitUpgrades[type].length; j++) {
-                            if (world.unitUpgrades[type][j] == squad[1]) {
+                        for (int j = 0; j < world.categorySubIds[type].length; j++) {
+                            if (world.categorySubIds[type][j] == squad[1]) {
                                 remove2.addElement(new int[] { i });
                             }
                         }
@@ -152,7 +152,7 @@ public class Unit2 {
                 ticks = 0;
                 
                 // increment num deaths
-                world.deathCounts[owner][type]++;
+                world.buildingStatsByTeam[owner][type]++;
                 break;
         }
     }
@@ -170,7 +170,7 @@ public class Unit2 {
         if (moveFrame != -1) {
             moveFrame++;
             
-            if (moveFrame >= world.animations[0].length - 1) {
+            if (moveFrame >= world.spriteSets[0].length - 1) {
                 moveFrame = -1;
             }
         }
@@ -185,7 +185,7 @@ public class Unit2 {
         
         switch (order) {
             case 1: // 1 - upgrading (heal)
-                if (stamina < world.unitMaxStamina[type]) {
+                if (stamina < world.itemX[type]) {
                     stamina++;
                 }
                 else {
@@ -204,12 +204,12 @@ public class Unit2 {
                         // check if within range - if so, shoot at it, or else forget it
                         if (isInRange(target)) {
                             if (actionDelay <= 0) { // enough time passed between shots
-                                if (world.unitData[type][32] == 1) { // unit turns toward target before shooting
+                                if (world.buildingSprites[type][32] == 1) { // unit turns toward target before shooting
                                     faceTarget();
                                 }
                                 
                                 fire();
-                                actionDelay = (byte)(world.unitData[type][6] - armorBonus);
+                                actionDelay = (byte)(world.buildingSprites[type][6] - armorBonus);
                             }
                         }
                         else {
@@ -219,9 +219,9 @@ public class Unit2 {
                 }
                 break;
             case 2: // 2 - death
-                byte animSet = world.unitData[type][16];
+                byte animSet = world.buildingSprites[type][16];
                 
-                if (ticks >= world.animations[animSet].length - 1) {
+                if (ticks >= world.spriteSets[animSet].length - 1) {
                     setOrder(3); // prevent looping by auto setting next order to dead
                 }
                 
@@ -241,10 +241,10 @@ public class Unit2 {
             setOrder(2); // death
         }
         else if (order != 2 && order != 3 && regenTimer == 0) { // not dying, regen cooldown elapsed
-            stamina += world.unitData[type][1] + staminaBonus;
+            stamina += world.buildingSprites[type][1] + staminaBonus;
             
-            if (stamina > world.unitMaxStamina[type]) {
-                stamina = world.unitMaxStamina[type];
+            if (stamina > world.itemX[type]) {
+                stamina = world.itemX[type];
             }
             
             regenTimer = 50;
@@ -269,7 +269,7 @@ public class Unit2 {
     
     public Unit pickUp() {
         removeFromMap();
-        world.addObject(owner, world.unitData[type][29], tileX, tileY);
+        world.addObject(owner, world.buildingSprites[type][29], tileX, tileY);
         Unit object = world.objectAt(tileX, tileY);
         object.health = stamina;
         
@@ -297,8 +297,8 @@ public class Unit2 {
             type2 = world.actorTable[unit.typeId][0];
         }
         
-        for (int i = 0; i < world.unitTargetTypes[type].length; i++) {
-            if (world.unitTargetTypes[type][i] == type2) {
+        for (int i = 0; i < world.itemDescs[type].length; i++) {
+            if (world.itemDescs[type][i] == type2) {
                 return true;
             }
         }
@@ -308,7 +308,7 @@ public class Unit2 {
     
     public boolean isInRange(Object target) {
         // calculate range w/ bonuses into account
-        int range = world.unitData[type][8] + rangeBonus;
+        int range = world.buildingSprites[type][8] + rangeBonus;
         int diffX = 0;
         int diffY = 0;
         
@@ -356,15 +356,15 @@ public class Unit2 {
     }
     
     public void fire() {
-        int damage = GameMidlet.randomRange((int)world.unitData[type][4], (int)world.unitData[type][5]);
+        int damage = GameMidlet.randomRange((int)world.buildingSprites[type][4], (int)world.buildingSprites[type][5]);
         damage += damageBonus;
         
         if (target instanceof Unit) {
             Unit unit2 = (Unit)target;
-            damage = (damage * world.damageTable[world.actorTable[unit2.typeId][29]][world.unitData[type][27]]) / 100;
+            damage = (damage * world.doorData[world.actorTable[unit2.typeId][29]][world.buildingSprites[type][27]]) / 100;
         }
         
-        MovingSprite sprite = new MovingSprite(world, this, target, world.unitData[type][34], this.tileX * world.tileWidth + ((rightEdge + 1) * world.tileWidth - this.tileX * world.tileWidth) / 2 + world.itemPaths[type][facing][0], tileY * world.tileHeight + ((bottomEdge + 1) * world.tileHeight - this.tileY * world.tileHeight) / 2 + world.itemPaths[type][facing][1], damage);
+        MovingSprite sprite = new MovingSprite(world, this, target, world.buildingSprites[type][34], this.tileX * world.tileWidth + ((rightEdge + 1) * world.tileWidth - this.tileX * world.tileWidth) / 2 + world.itemPaths[type][facing][0], tileY * world.tileHeight + ((bottomEdge + 1) * world.tileHeight - this.tileY * world.tileHeight) / 2 + world.itemPaths[type][facing][1], damage);
         world.dialogs.addElement(sprite);
     }
 
@@ -393,18 +393,18 @@ public class Unit2 {
     public void advanceAnimation() {
         frame++;
         
-        byte animSet = world.unitData[type][15];
+        byte animSet = world.buildingSprites[type][15];
         
-        if (frame >= world.animations[animSet].length) {
+        if (frame >= world.spriteSets[animSet].length) {
             frame = 0;
         }
         
         if (effectFrame > -1) {
             effectFrame++;
             
-            byte effectSet = world.unitData[type][17];
+            byte effectSet = world.buildingSprites[type][17];
             
-            if (effectFrame >= world.animations[effectSet].length) {
+            if (effectFrame >= world.spriteSets[effectSet].length) {
                 effectFrame = -1;
             }
         }
@@ -434,10 +434,10 @@ public class Unit2 {
     
     public void restoreStamina() {
         if (resting) {
-            if (stamina < world.unitMaxStamina[type]) { // have yet to restore all stamina
-                if (world.resources[owner][0] > 0) { // there's still resource 0 to regen with
+            if (stamina < world.itemX[type]) { // have yet to restore all stamina
+                if (world.hpValues[owner][0] > 0) { // there's still resource 0 to regen with
                     stamina++;
-                    world.resources[owner][0]--;
+                    world.hpValues[owner][0]--;
                 }
             }
             else {
@@ -458,7 +458,7 @@ public class Unit2 {
                     break;
                 case 1: // 1 - building
                     buildJob = (byte)order[1];
-                    buildTimer = (short)world.upgradeData[buildJob][2];
+                    buildTimer = (short)world.cellFlags[buildJob][2];
                     break;
             }
             
@@ -477,7 +477,7 @@ public class Unit2 {
                     consumeCost();
 
                     // gather
-                    int energyAmount = world.resourceData[resourceType][3] + world.resourceBonuses[resourceType][0] + effects[resourceType][0];
+                    int energyAmount = world.npcTable[resourceType][3] + world.accum[resourceType][0] + effects[resourceType][0];
                     int max = world.sumProduction(owner, resourceType);
                     Structure irmStructure = world.findZoneAt(tileX, tileY);
 
@@ -487,21 +487,21 @@ public class Unit2 {
                     }
                     
                     // prevent going over your limit
-                    if (world.resources[owner][resourceType] + energyAmount > max) {
-                        energyAmount = max - world.resources[owner][resourceType];
+                    if (world.hpValues[owner][resourceType] + energyAmount > max) {
+                        energyAmount = max - world.hpValues[owner][resourceType];
                     }
                     
                     // increase mined amount
                     if (owner == 0) {
-                        world.minedResources[resourceType] += energyAmount;
+                        world.levels[resourceType] += energyAmount;
                     }
 
                     // take from structure
                     irmStructure.maxEnergy -= energyAmount;
-                    world.resources[owner][resourceType] += energyAmount;
+                    world.hpValues[owner][resourceType] += energyAmount;
 
                     // reset
-                    gatherTimer = (short)(world.resourceData[resourceType][2] - world.resourceBonuses[resourceType][1] - effects[resourceType][1]);
+                    gatherTimer = (short)(world.npcTable[resourceType][2] - world.accum[resourceType][1] - effects[resourceType][1]);
                     effectFrame = 0;
                 }
             }
@@ -510,11 +510,11 @@ public class Unit2 {
     
     public boolean canGather() {
         // check requirements
-        byte[][] requirements = world.resourceCosts[resourceType];
+        byte[][] requirements = world.npcPaths[resourceType];
 
         for (int i = 0; i < requirements.length; i++) {
             if (requirements[i][0] != -1) { // skip empty ones
-                if (world.resources[owner][requirements[i][0]] < requirements[i][1]) { // insufficient parts
+                if (world.hpValues[owner][requirements[i][0]] < requirements[i][1]) { // insufficient parts
                     return false;
                 }
             }
@@ -523,7 +523,7 @@ public class Unit2 {
         // check max
         int max = world.sumProduction(owner, resourceType);
         
-        if (world.resources[owner][resourceType] >= max) {
+        if (world.hpValues[owner][resourceType] >= max) {
             return false;
         }
 
@@ -532,11 +532,11 @@ public class Unit2 {
     
     public void consumeCost() {
         // consume requirements
-        byte[][] requirements = world.resourceCosts[resourceType];
+        byte[][] requirements = world.npcPaths[resourceType];
 
         for (int i = 0; i < requirements.length; i++) {
             if (requirements[i][0] != -1) { // skip empty ones
-                world.resources[owner][requirements[i][0]] -= requirements[i][1];
+                world.hpValues[owner][requirements[i][0]] -= requirements[i][1];
             }
         }
     }
@@ -548,8 +548,8 @@ public class Unit2 {
                 buildTimer--;
             }
             else { // done
-                if (world.upgradeData[buildJob][3] == 1) { // upgrade
-                    world.upgrades.addElement(new int[] { owner, buildJob });
+                if (world.cellFlags[buildJob][3] == 1) { // upgrade
+                    world.events.addElement(new int[] { owner, buildJob });
                 }
                 else {
                     completed.addElement(new int[] { owner, buildJob });
@@ -562,9 +562,9 @@ public class Unit2 {
     }
     
     public boolean hasCompleted(int target) {
-        if (world.upgradeData[target][3] == 1) { // upgrade
+        if (world.cellFlags[target][3] == 1) { // upgrade
             // check for it in the main list
-            if (world.hasUpgrade(owner, target)) {
+            if (world.isBlocked(owner, target)) {
                 return true;
             }
         }
@@ -602,8 +602,8 @@ public class Unit2 {
     }
 
     public boolean hasRequirements(int target) {
-        for (int i = 0; i < world.upgradeRequirements[target].length; i++) {
-            if (!hasCompleted(world.upgradeRequirements[target][i])) {
+        for (int i = 0; i < world.eventData[target].length; i++) {
+            if (!hasCompleted(world.eventData[target][i])) {
                 return false;
             }
         }
@@ -627,8 +627,8 @@ public class Unit2 {
     }
     
     public boolean hasResources(int target) {
-        for (int i = 0; i < world.upgradeCosts[target].length; i++) {
-            if (world.resources[owner][i] < world.upgradeCosts[target][i]) {
+        for (int i = 0; i < world.eventStats[target].length; i++) {
+            if (world.hpValues[owner][i] < world.eventStats[target][i]) {
                 return false;
             }
         }
@@ -637,7 +637,7 @@ public class Unit2 {
     }
     
     public void applyEffects() { // apply upgrade bonuses
-        effects = new short[world.resourceData.length][4];
+        effects = new short[world.npcTable.length][4];
         minStamina = 0;
         staminaBonus = 0;
         damageBonus = 0;
@@ -650,37 +650,37 @@ public class Unit2 {
         for (int i = 0; i < completed.size(); i++) {
             int[] structure = (int[])completed.elementAt(i);
             
-            for (int j = 0; j < world.upgradeEffects[structure[1]].length; j++) {
-                switch(world.upgradeEffects[structure[1]][j][0]) {
+            for (int j = 0; j < world.eventPaths[structure[1]].length; j++) {
+                switch(world.eventPaths[structure[1]][j][0]) {
                     case 0: // 0 - effect on resource type
-                        effects[world.upgradeEffects[structure[1]][j][1]][world.upgradeEffects[structure[1]][j][2]] += world.upgradeEffects[structure[1]][j][3];
+                        effects[world.eventPaths[structure[1]][j][1]][world.eventPaths[structure[1]][j][2]] += world.eventPaths[structure[1]][j][3];
                         break;
                     case 1: // 1 - effect on unit
                         // set according to effect[2]
-                        switch(world.upgradeEffects[structure[1]][j][2]) {
+                        switch(world.eventPaths[structure[1]][j][2]) {
                             case 0: // 0 - minimum stamina
-                                minStamina -= world.upgradeEffects[structure[1]][j][3];
+                                minStamina -= world.eventPaths[structure[1]][j][3];
                                 break;
                             case 1: // 1 - stamina regen
-                                staminaBonus += world.upgradeEffects[structure[1]][j][3];
+                                staminaBonus += world.eventPaths[structure[1]][j][3];
                                 break;
                             case 2: // 2 - damage
-                                damageBonus += world.upgradeEffects[structure[1]][j][3];
+                                damageBonus += world.eventPaths[structure[1]][j][3];
                                 break;
                             case 3: // 3 - fire delay reduction
-                                armorBonus += world.upgradeEffects[structure[1]][j][3];
+                                armorBonus += world.eventPaths[structure[1]][j][3];
                                 break;
                             case 4: // 4 - range
-                                rangeBonus += world.upgradeEffects[structure[1]][j][3];
+                                rangeBonus += world.eventPaths[structure[1]][j][3];
                                 break;
                             case 5:
-                                speedBonus += world.upgradeEffects[structure[1]][j][3];
+                                speedBonus += world.eventPaths[structure[1]][j][3];
                                 break;
                             case 6:
-                                carryBonus += world.upgradeEffects[structure[1]][j][3];
+                                carryBonus += world.eventPaths[structure[1]][j][3];
                                 break;
                             case 7:
-                                buildBonus += world.upgradeEffects[structure[1]][j][3];
+                                buildBonus += world.eventPaths[structure[1]][j][3];
                                 break;
                         }
                         break;
