@@ -144,7 +144,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public byte[] cornerTiles;
    public int highlightColor2;
    public byte[] dirDy;
-   public byte cursorFrame;
    public int[] gradientColors;
    public byte activeSide;
    public byte[] layerCount;
@@ -221,12 +220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public byte[][] rangeRules;
    public byte[][] spriteFramesB;
    public short[] healthCounts;
-   public byte[][] counterRules;
    public short[] lastCounts;
-   public short[][][] hitBoxesA;
-   public short[][][] costs;
-   public short[][][] dependencies;
-   public byte[][] prerequisites;
    public byte[][] paletteIndex;
    public short[][][] animKeysA;
    public byte[][][] animKeysB;
@@ -253,7 +247,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int[] globalValues;
    byte[][] pendingTriggers;
    byte[][] pendingPortals;
-   byte[][] colorTable;
    byte backgroundSprite;
    byte tileWidth;
    byte tileHeight;
@@ -1264,7 +1257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		dirDy[7] = 5;
 		dirDy[8] = -24;
 		highlightColor2 = 1276671;
-		cursorFrame = 7;
+		cornerFrame = 7;
 	}
 
 	public boolean loadLevel(byte level) {
@@ -1318,10 +1311,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				addObject(pendingPortals[i][0], pendingPortals[i][1], pendingPortals[i][2], pendingPortals[i][3]);
 			}
 			pendingPortals = null;
-			for (int i = 0; i < colorTable.length; ++i) {
-				addZone(colorTable[i][0], colorTable[i][1], colorTable[i][2], colorTable[i][3]);
+			for (int i = 0; i < colorEntries.length; ++i) {
+				addZone(colorEntries[i][0], colorEntries[i][1], colorEntries[i][2], colorEntries[i][3]);
 			}
-			colorTable = null;
+			colorEntries = null;
 			for (int i = 0; i < units.size(); i++) {
 				Unit unit = (Unit) units.elementAt(i);
 				unit.typeIndex = unit.findTypeIndex();
@@ -1481,11 +1474,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public short[][][]pointEvents;
 	public byte[][]pointCodes;
 	
-	public byte[][]animHeaders;
-	public short[][][]animSteps;
-	public byte[][][]animFrameSets;
-	public byte[][][]animExtraSets;
-	public byte[][][]animTriples;
 	public short []savedCounts;
 	public short []savedLimits;
 	public short []savedTotals;
@@ -1498,7 +1486,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public byte levelVariant;
 	
 	Vector spareList, extraList, auxList;
-	int animStep;
 	
 	byte[] detailIds;
 	boolean[] detailFlags;
@@ -1650,15 +1637,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int count = ds.readByte()&0xff;
 		
-		animHeaders = new byte[count][4];
-		animSteps = new short[count][][];
-		animFrameSets = new byte[count][][];
-		animExtraSets = new byte[count][][];
-		animTriples = new byte[count][][];
+		paletteIndex = new byte[count][4];
+		animKeysA = new short[count][][];
+		animKeysB = new byte[count][][];
+		animKeysC = new byte[count][][];
+		animKeysD = new byte[count][][];
 		for(int a=0; a<count; a++)
 		{
 			ds.readShort();
-			ds.read(animHeaders[a]);
+			ds.read(paletteIndex[a]);
 			
 			int cCount = ds.readByte()&0xff;
 			for(int c=0; c<cCount; c++)
@@ -1667,35 +1654,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				hpValues[a+1][index] = (short) (ds.readShort()&0xffff);
 			}
 			int gCount = ds.readByte()&0xff;
-			animSteps[a] = new short[gCount][4];
+			animKeysA[a] = new short[gCount][4];
 			for(int g=0; g<gCount; g++)
 			{
-				animSteps[a][g][0] = (short)(ds.readByte()&0xff);
-				animSteps[a][g][1] = (short)ds.readByte();
-				animSteps[a][g][2] = ds.readShort();
-				animSteps[a][g][3] = ds.readShort();
+				animKeysA[a][g][0] = (short)(ds.readByte()&0xff);
+				animKeysA[a][g][1] = (short)ds.readByte();
+				animKeysA[a][g][2] = ds.readShort();
+				animKeysA[a][g][3] = ds.readShort();
 			}
 			int hCount = ds.readByte()&0xff;
 			
-			animFrameSets[a] = new byte[hCount][5];
+			animKeysB[a] = new byte[hCount][5];
 			for(int h=0; h<hCount; h++)
 			{
-				ds.read(animFrameSets[a][h]);
+				ds.read(animKeysB[a][h]);
 			}
 
 			int iCount = ds.readByte()&0xff;
 			
-			animExtraSets[a] = new byte[iCount][5];
+			animKeysC[a] = new byte[iCount][5];
 			for(int i=0; i<iCount; i++)
 			{
-				ds.read(animExtraSets[a][i]);
+				ds.read(animKeysC[a][i]);
 			}
 			int jCount = ds.readByte()&0xff;
 			
-			animTriples[a] = new byte[jCount][3];
+			animKeysD[a] = new byte[jCount][3];
 			for(int j=0; j<jCount; j++)
 			{
-				ds.read(animTriples[a][j]);
+				ds.read(animKeysD[a][j]);
 			}
 		}
 	}
@@ -1814,7 +1801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		flagTable[frameTable2[cornerTiles[0]][0]] = true;
 		flagTable[frameTable2[dirDy[0]][0]] = true;
 		
-		flagTable[frameTable2[cursorFrame][0]] = true;
+		flagTable[frameTable2[cornerFrame][0]] = true;
 		
 		loadImages();
 	}
@@ -1996,11 +1983,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		pointTargets = null;
 		pointEvents = null;
 		pointCodes = null;
-		animHeaders = null;
-		animSteps = null;
-		animFrameSets = null;
-		animExtraSets = null;
-		animTriples = null;
+		paletteIndex = null;
+		animKeysA = null;
+		animKeysB = null;
+		animKeysC = null;
+		animKeysD = null;
 		
 		savedCounts = null;
 		savedLimits = null;
@@ -2031,7 +2018,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         selectionImage = Image.createImage(mapWidthPx, gameState);
 		backGraphics = selectionImage.getGraphics();
 		refreshMarks();
-		animStep = 0;
+		animRow = 0;
 		for(int i = 0; i <= tileGrid.length; i++)
 		{
 			animateTiles();
@@ -2330,9 +2317,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int counter = 0;
 
     public int status;
-    public short[][] resourceBase;
     // tile specification
-    public byte cursorY;
 
     public void fastCopySelection(Vector selected) {
         eventQueue = new Vector();
@@ -2341,18 +2326,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (selected.elementAt(i) instanceof Unit2) {
                 currentRegion = (Unit2) selected.elementAt(i);
                 cursorX = currentRegion.tileX;
-                cursorY = currentRegion.tileY;
+                cursorRow = currentRegion.tileY;
                 updateCursorPixels();
-                setState(2);
+                changeState(2);
             } else {
                 this.eventQueue.addElement(selected.elementAt(i));
                 if (i == 0) {
                     Unit first = (Unit) selected.elementAt(i);
                     cursorX = (byte) (first.pixelX / tileWidth);
-                    cursorY = (byte) (first.pixelY / tileHeight);
+                    cursorRow = (byte) (first.pixelY / tileHeight);
                     updateCursorPixels();
                 }
-                setState(3);
+                changeState(3);
             }
         }
     }
@@ -2651,7 +2636,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Sum of production of resource for given player
     public int sumProduction(int player, int resType) {
-        int res = resourceBase[resType][5] + accum[resType][3];
+        int res = npcTable[resType][5] + accum[resType][3];
 
         Vector regions = regionsOfGroup(player);
         for (int i = 0; i < regions.size(); i++) {
@@ -2719,17 +2704,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (isKeyPressed(1) || isKeyPressed(5) || isKeyPressed(6)) {
-            if (cursorY > 0) {
-                cursorY -= tileGrid.length / 10;
-                if (cursorY < 0) cursorY = 0;
+            if (cursorRow > 0) {
+                cursorRow -= tileGrid.length / 10;
+                if (cursorRow < 0) cursorRow = 0;
                 moved = true;
             }
         }
         if (isKeyPressed(2) || isKeyPressed(7) || isKeyPressed(8)) {
-            if (cursorY < tileGrid.length - 1) {
-                cursorY += tileGrid.length / 10;
-                if (cursorY > tileGrid.length - 1)
-                    cursorY = (byte) (tileGrid.length - 1);
+            if (cursorRow < tileGrid.length - 1) {
+                cursorRow += tileGrid.length / 10;
+                if (cursorRow > tileGrid.length - 1)
+                    cursorRow = (byte) (tileGrid.length - 1);
                 moved = true;
             }
         }
@@ -3510,15 +3495,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public byte cornerFrame;
 
-    public short[] maxAmounts;
 
     public long fixedUpdateTimer;
 
-    public short[] resourceUsed;
 
-    public short[] actorCounts;
 
-    public short[][] actorStatsByTeam;
 
 
     public void drawCornerSprites(Graphics g2, int x1, int y1, int x2, int y2) {
@@ -3598,7 +3579,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y1 = gridOriginY + v.tileY * tileHeight
             - frameTable2[dirDy[0]][4] - 1;
         if (activeFlags[v.type][0]) {
-            int percent = v.energy * 100 / maxAmounts[v.type];
+            int percent = v.energy * 100 / spawnY[v.type];
             byte player = 0;
             if (v.owner >= 0) {
                 player = v.owner;
@@ -3941,9 +3922,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         fixedUpdateTimer = 0;
         levels = new short[npcTable.length];
-        resourceUsed = new short[npcTable.length];
-        actorCounts = new short[actorTable.length];
-        actorStatsByTeam = new short[1 + paletteIndex.length][actorTable.length];
+        scrollY = new short[npcTable.length];
+        cameraX = new short[actorTable.length];
+        cameraTiles = new short[1 + paletteIndex.length][actorTable.length];
         buildingCounts = new short[buildingSprites.length];
         buildingStatsByTeam = new short[1 + paletteIndex.length][buildingSprites.length];
         buildingValues = new short[buildingSprites.length];
@@ -5942,11 +5923,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// Return true if the watched count reaches its threshold and has grown since the last check
 	public boolean checkCountThreshold(int ruleIndex) {
-		if (this.counterRules[ruleIndex] == null) {
+		if (this.pointExtras[ruleIndex] == null) {
 			return true; // no condition
 		}
 
-		byte[] rule = this.counterRules[ruleIndex];
+		byte[] rule = this.pointExtras[ruleIndex];
 		byte column = rule[0];
 		byte group = rule[1];
 		byte threshold = rule[2];
@@ -5970,12 +5951,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// Return true if every requirement of the rule is met by hpValues[0] and levels
 	public boolean checkLevels(int ruleIndex) {
-		if (this.hitBoxesA[ruleIndex].length == 0) {
+		if (this.pointLinks[ruleIndex].length == 0) {
 			return true; // no requirements
 		}
 
-		for (int index = 0; index < this.hitBoxesA[ruleIndex].length; ++index) {
-			short[] requirement = this.hitBoxesA[ruleIndex][index];
+		for (int index = 0; index < this.pointLinks[ruleIndex].length; ++index) {
+			short[] requirement = this.pointLinks[ruleIndex][index];
 			if (this.hpValues[0][requirement[0]] < requirement[2]) {
 				return false;
 			}
@@ -5989,12 +5970,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// Return true if every requirement of the rule is met by the active count and cameraX
 	public boolean checkCosts(int ruleIndex) {
-		if (this.costs[ruleIndex].length == 0) {
+		if (this.pointTargets[ruleIndex].length == 0) {
 			return true; // no requirements
 		}
 
-		for (int index = 0; index < this.costs[ruleIndex].length; ++index) {
-			short[] requirement = this.costs[ruleIndex][index];
+		for (int index = 0; index < this.pointTargets[ruleIndex].length; ++index) {
+			short[] requirement = this.pointTargets[ruleIndex][index];
 			short type = requirement[0];
 			if (countActiveOfKind(0, requirement[0]) < requirement[2]) {
 				return false;
@@ -6009,12 +5990,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// Return true if every requirement of the rule is met by the movable unit count and buildingCounts
 	public boolean checkDependencies(int ruleIndex) {
-		if (this.dependencies[ruleIndex].length == 0) {
+		if (this.pointEvents[ruleIndex].length == 0) {
 			return true; // no requirements
 		}
 
-		for (int index = 0; index < this.dependencies[ruleIndex].length; ++index) {
-			short[] requirement = this.dependencies[ruleIndex][index];
+		for (int index = 0; index < this.pointEvents[ruleIndex].length; ++index) {
+			short[] requirement = this.pointEvents[ruleIndex][index];
 			short type = requirement[0];
 			if (countMovableUnits(0, type) < requirement[2]) {
 				return false;
@@ -6029,12 +6010,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// Return true if all flags required by the rule are set
 	public boolean checkPrerequisites(int ruleIndex) {
-		if (this.prerequisites[ruleIndex].length == 0) {
+		if (this.pointCodes[ruleIndex].length == 0) {
 			return true; // no requirements
 		}
 
-		for (int index = 0; index < this.prerequisites[ruleIndex].length; ++index) {
-			if (!isBlocked(0, this.prerequisites[ruleIndex][index])) {
+		for (int index = 0; index < this.pointCodes[ruleIndex].length; ++index) {
+			if (!isBlocked(0, this.pointCodes[ruleIndex][index])) {
 				return false;
 			}
 		}
@@ -6459,7 +6440,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Game Data
      *-----------------------------------------------*/
 
-    public short[][] enemyStats;
     /*-----------------------------------------
      * Level Vars
      *----------------------------------------*/
@@ -6566,8 +6546,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 events.addElement(arr);
             }
 
-            for (int i = 0; i < enemyStats.length; i++) {                
-                readShorts(in,enemyStats[i],0);
+            for (int i = 0; i < hpValues.length; i++) {                
+                readShorts(in,hpValues[i],0);
             }
             
             elapsedMs = in.readLong();
@@ -6699,8 +6679,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 out.writeByte(arr[1]);
             }          
                         
-            for (int i = 0; i < enemyStats.length; i++) {
-                writeShorts(out,enemyStats[i]);
+            for (int i = 0; i < hpValues.length; i++) {
+                writeShorts(out,hpValues[i]);
             }
             out.writeLong(elapsedMs);            
             

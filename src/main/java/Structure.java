@@ -136,6 +136,7 @@ public class Structure {
     
     public void removeFromMap() {
         world.removeFromLists(this);
+        world.removeZone(this);
     }
     
     public void load(DataInputStream dis) throws Exception {

@@ -465,7 +465,7 @@ public class Unit {
 		setOccupied(false);
 		removeUnit();
 
-		game.addObject(ownerId, game.actorTable[typeId][30],
+		game.addRegion(ownerId, game.actorTable[typeId][30],
 				pixelX / game.tileWidth, pixelY / game.tileHeight);
 
 		Unit2 building = game.regionAt(pixelX / game.tileWidth, pixelY / game.tileHeight);
