@@ -13,7 +13,7 @@ public class Phone
 
     static void start() throws Exception
     {
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "game.jad", "GameMidlet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "game.jad", "GameMidlet"});
         waitFor(() -> GameMidlet.canvas != null, 10000);
         canvas = GameMidlet.canvas;
     }
