@@ -141,7 +141,7 @@ RESOURCES = [(T(MAIN, 'Gold'), [0, 0, 40, 10, 0, 1000]), (T(MAIN, 'Supply'), [2,
 HQ, MINE, TOWER, OUTPOST, FORT, PIT, SPIKE, CAMP = range(8)       # building types
 TROOPER, TRUCK, RAIDER, WAGON = range(4)                           # unit types
 VEIN_Z, TRAP_Z = range(2)                                          # zone types
-UPG_P, UPG_E = range(2)                                            # upgrades
+UPG_P, UPG_E, UPG_SHAFT = range(3)                                 # upgrades
 PATHS4 = [(4, -4), (4, 0), (-4, 0), (0, -8)]                       # shot origin per facing 0-3
 
 # buildingSprites bytes: 0 side, 1 regen, 2 repairable, 4/5 damage, 6 fire delay, 8 range, 9 sight, 12 max count,
@@ -166,7 +166,7 @@ BUILDINGS = [
     building('Headquarters', 'Trains troopers and trucks, researches upgrades. Powers nearby buildings.',
              0, 400, SP_HQ, 0, 1000, (500, 6), radius=5, maxn=1, repair=1, upgrades=[UPG_P], units=[TROOPER, TRUCK]),
     building('Gold mine', 'Build it on a gold vein. Mines gold.', 0, 200, SP_MINE, 1, 200, (500, 0),
-             gathers=[GOLD], needs=[HQ]),
+             gathers=[GOLD], upgrades=[UPG_SHAFT], needs=[HQ]),
     building('Guard tower', 'Shoots enemy units in range. Needs power.', 0, 150, SP_TOWER, 2, 150, w=16,
              repair=1, targets=[0, 1], needs=[HQ], gun=(4, 8, 15, 3, FX_BEAM)),
     building('Outpost', 'Powers buildings nearby. Can be packed up into a truck.', 0, 200, SP_OUTPOST, 3, 300,
@@ -211,11 +211,14 @@ ZONES = [dict(name=T(MAIN, 'Gold vein'), desc=T(MAIN, 'Build a gold mine here to
               damage=30, target=True, price=[75, 0], allowed=[])]
 
 # upgrades: cellFlags {0 side, 1 -, 2 time, 3 player-wide, 4 kept when the building dies, 5 icon};
-# effect {kind 2 = units of a type, unit type, column 2 = damage, amount}
+# effect {kind 2 = units of a type, unit type, column 2 = damage, amount} or {kind 0 = resource, resource,
+# column 0 = amount gathered, amount}; a per-building upgrade (3 = 0) works only for the building that researched it
 UPGRADES = [dict(name=T(MAIN, 'Sharp shooting'), desc=T(MAIN, 'Troopers deal 3 more damage.'),
                  flags=[0, 0, 120, 1, 1, 14], reqs=[], cost=[100, 0], effects=[[2, TROOPER, 2, 3]]),
             dict(name=T(MAIN, 'Raider blades'), desc=T(MAIN, 'Raiders deal 3 more damage.'),
-                 flags=[1, 0, 120, 1, 1, 15], reqs=[], cost=[100, 0], effects=[[2, RAIDER, 2, 3]])]
+                 flags=[1, 0, 120, 1, 1, 15], reqs=[], cost=[100, 0], effects=[[2, RAIDER, 2, 3]]),
+            dict(name=T(MAIN, 'Deep shafts'), desc=T(MAIN, 'This gold mine digs 5 more gold each time.'),
+                 flags=[0, 0, 100, 0, 0, 16], reqs=[], cost=[150, 0], effects=[[0, GOLD, 0, 5]])]
 
 # damage tables, one row per armour class (all types use class 0): name, % per unit weapon class
 # (Unit.fireAtTarget reads doorNames[armour][weapon]), % per building weapon class (Unit2.fire: doorData)

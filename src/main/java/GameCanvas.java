@@ -6086,6 +6086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		}
+		if (slot == null) return; // all 8 slots busy: the rule stays armed and tries again
 
 		slot[0] = 1;
 		slot[1] = ruleIndex;
@@ -6365,7 +6366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			slot[5] = argA;
 			slot[6] = argB;
 			slot[7] = argC;
-			slot[8] = argD;
+			slot[8] = sp;
 		}
 	} // runScript
 
@@ -7726,7 +7727,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void updateInput() {
         if (!this.busy) {
             if (!this.busy2) {
-                if (isKeyPressed(13) && !GameMidlet.subMenuOpen) {
+                if (isKeyPressed(13) && !GameMidlet.subMenuOpen && this.state != 11) {
                     if (this.mode != -1) {
                         switch(this.mode) {
                         case 0:
@@ -8860,6 +8861,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				{
 					this.pixelX = this.tileGrid[0].length * this.tileWidth - this.tileWidth / 2 - ( this.cursorWidthCells - 1 ) * this.tileWidth;
 				}
+			}
+
+			if( this.mode == 1 )
+			{
+				step = this.tileHeight;
 			}
 
 			if( isKeyPressed( 1 ) )

@@ -1550,7 +1550,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
             }
 
             // Keep only the sounds whose file is present
-            if ("".getClass().getResourceAsStream(soundFileName) == null)
+            if (instance.getClass().getResourceAsStream(soundFileName) == null)
             {
                 presenceTable[si] = 0;
             }

@@ -638,14 +638,6 @@ public class Unit2 {
     
     public void applyEffects() { // apply upgrade bonuses
         effects = new short[world.npcTable.length][4];
-        minStamina = 0;
-        staminaBonus = 0;
-        damageBonus = 0;
-        armorBonus = 0;
-        rangeBonus = 0;
-        speedBonus = 0;
-        carryBonus = 0;
-        buildBonus = 0;
         
         for (int i = 0; i < completed.size(); i++) {
             int[] structure = (int[])completed.elementAt(i);
