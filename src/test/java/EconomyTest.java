@@ -13,21 +13,8 @@ public class EconomyTest
     // starts the single level (again: one start per JVM), closes the opening message, takes the enemy units away
     static void play() throws Exception
     {
-        if (c == null)
-        {
-            Phone.startSingleLevel();
-            c = Phone.canvas;
-        }
-        else
-        {
-            GameMidlet.executeCommand(17);
-            Phone.waitFor(() -> c.state == 6 || c.state == 8, 20000);
-        }
-        while (c.state != 8)
-            Phone.frame();
-        while (System.currentTimeMillis() <= c.scrollDelayUntil)
-            Thread.sleep(20);
-        Phone.press(Phone.FIRE);
+        Phone.restartSingleLevel();
+        c = Phone.canvas;
         assertEquals(6, c.state);
         for (int i = c.units.size() - 1; i >= 0; i--)
         {

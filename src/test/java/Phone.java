@@ -38,6 +38,23 @@ public class Phone
         stopThread();
     }
 
+    // the single level started anew (the phone booted once per JVM), its opening message closed
+    static void restartSingleLevel() throws Exception
+    {
+        if (canvas == null)
+            startSingleLevel();
+        else
+        {
+            GameMidlet.executeCommand(17);
+            waitFor(() -> canvas.state == 6 || canvas.state == 8, 20000);
+        }
+        while (canvas.state != 8)
+            frame();
+        while (System.currentTimeMillis() <= GameCanvas.scrollDelayUntil)
+            Thread.sleep(20);
+        press(FIRE);
+    }
+
     // stops the game thread: the test runs the frames itself
     static void stopThread() throws Exception
     {

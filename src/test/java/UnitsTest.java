@@ -13,23 +13,9 @@ public class UnitsTest
     // starts the single level (again: one start per JVM) and closes its first message
     static void play() throws Exception
     {
-        if (c == null)
-        {
-            Phone.startSingleLevel();
-            c = Phone.canvas;
-        }
-        else
-        {
-            GameMidlet.executeCommand(17);
-            Phone.waitFor(() -> c.state == 6 || c.state == 8, 20000);
-        }
-        c.attackMode = false;
         GameCanvas.noFriendlyFire = false;
-        while (c.state != 8)
-            Phone.frame();
-        while (System.currentTimeMillis() <= c.scrollDelayUntil)
-            Thread.sleep(20);
-        Phone.press(Phone.FIRE);
+        Phone.restartSingleLevel();
+        c = Phone.canvas;
         assertEquals(6, c.state);
     }
 
