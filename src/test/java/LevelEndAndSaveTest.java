@@ -26,15 +26,12 @@ public class LevelEndAndSaveTest
         keys(codes);
         Phone.waitFor(() -> c.state == 6 || c.state == 8, 20000);
         Phone.stopThread();
-        System.out.println("start q=" + c.quitAllowed + " r=" + c.retry + " flags " + Arrays.toString(c.flagBytes) + " st " + c.state + " tab " + GameCanvas.currentTab);
         for (int i = 0; i < 100 && c.state != 8; i++) Phone.frame();
-        assertEquals("scene " + GameMidlet.currentScene + " menu " + GameMidlet.subMenuOpen, 8, c.state);
-        System.out.println("msg q=" + c.quitAllowed + " r=" + c.retry + " flags " + Arrays.toString(c.flagBytes) + " " + c.labels[0]);
+        assertEquals(8, c.state);
         dismiss();
         assertEquals(6, c.state);
     }
 
-    // one start per JVM; later tests go on from the main menu, the frames run by the test
     // the last menu key that loads a saved game; no frame runs on the restored level
     static void continueWith(int code) throws Exception
     {
@@ -46,6 +43,7 @@ public class LevelEndAndSaveTest
         Phone.waitFor(() -> c.state == 6 && !c.busy2, 20000);
     }
 
+    // one start per JVM; later tests go on from the main menu, the frames run by the test
     static void boot() throws Exception
     {
         if (c == null) {
@@ -125,7 +123,7 @@ public class LevelEndAndSaveTest
         while (c.state != 4) Phone.frame();
         keys(Phone.FIRE);
         while (c.state != 4) Phone.frame();
-        keys(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT, Phone.FIRE);   // Campaign, New game, overwrite: OK
+        keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);   // Play, Campaign, New game, Border campaign
         assertEquals(13, GameMidlet.currentScene);
         assertEquals("Border war 1: The lake", GameMidlet.itemTexts[0]);
         assertEquals("Border war 2: The pass", GameMidlet.itemTexts[1]);
@@ -165,7 +163,7 @@ public class LevelEndAndSaveTest
     // in-game menu (right soft key, cursor mode), Save and quit
     static String saveAndQuit() throws Exception
     {
-        while (!GameMidlet.subMenuOpen) Phone.press(Phone.RIGHT_SOFT);
+        for (int i = 0; i < 3 && !GameMidlet.subMenuOpen; i++) Phone.press(Phone.RIGHT_SOFT);
         assertEquals(6, GameMidlet.currentScene);
         String before = snapshot();
         keys(Phone.DOWN, Phone.FIRE);
@@ -302,7 +300,7 @@ public class LevelEndAndSaveTest
     static String rows(short[][] a)
     {
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < a.length; i++) b.append(java.util.Arrays.toString(a[i]));
+        for (int i = 0; i < a.length; i++) b.append(Arrays.toString(a[i]));
         return b.toString();
     }
 
@@ -313,7 +311,7 @@ public class LevelEndAndSaveTest
         for (int i = 0; i < c.buildings.size(); i++) {
             Unit2 u = (Unit2) c.buildings.elementAt(i);
             b.append("B" + i + " " + u.type + "/" + u.owner + " at " + u.tileX + "," + u.tileY + " hp " + u.stamina + " order " + u.order + " job " + u.buildJob + ":" + u.buildTimer + " train " + u.walkTarget + ":" + u.walkTimer + " gather " + u.gatherTimer + " orders");
-            for (int j = 0; j < u.orders.size(); j++) b.append(java.util.Arrays.toString((int[]) u.orders.elementAt(j)));
+            for (int j = 0; j < u.orders.size(); j++) b.append(Arrays.toString((int[]) u.orders.elementAt(j)));
             b.append(" done " + u.completed.size() + "\n");
         }
         for (int i = 0; i < c.units.size(); i++) {
@@ -324,13 +322,13 @@ public class LevelEndAndSaveTest
             Structure s = (Structure) c.effects.elementAt(i);
             b.append("S" + i + " " + s.type + "/" + s.owner + " at " + s.tileX + "," + s.tileY + " energy " + s.energy + "/" + s.maxEnergy + " state " + s.state + "\n");
         }
-        for (int i = 0; i < c.events.size(); i++) b.append("E" + java.util.Arrays.toString((int[]) c.events.elementAt(i)));
-        b.append("\nstock " + rows(c.hpValues) + " mined " + java.util.Arrays.toString(c.levels) + " spent " + java.util.Arrays.toString(c.scrollY)
-            + " made " + java.util.Arrays.toString(c.cameraX) + " lost " + rows(c.cameraTiles) + " built " + java.util.Arrays.toString(c.buildingCounts)
-            + " " + rows(c.buildingStatsByTeam) + " sold " + java.util.Arrays.toString(c.buildingValues) + " ms " + c.elapsedMs + " frame " + c.frameCounter);
-        b.append("\nobjectives " + java.util.Arrays.toString(c.flagBytes) + " rules " + rows(c.points) + java.util.Arrays.toString(c.healthCounts) + java.util.Arrays.toString(c.lastCounts));
+        for (int i = 0; i < c.events.size(); i++) b.append("E" + Arrays.toString((int[]) c.events.elementAt(i)));
+        b.append("\nstock " + rows(c.hpValues) + " mined " + Arrays.toString(c.levels) + " spent " + Arrays.toString(c.scrollY)
+            + " made " + Arrays.toString(c.cameraX) + " lost " + rows(c.cameraTiles) + " built " + Arrays.toString(c.buildingCounts)
+            + " " + rows(c.buildingStatsByTeam) + " sold " + Arrays.toString(c.buildingValues) + " ms " + c.elapsedMs + " frame " + c.frameCounter);
+        b.append("\nobjectives " + Arrays.toString(c.flagBytes) + " rules " + rows(c.points) + Arrays.toString(c.healthCounts) + Arrays.toString(c.lastCounts));
         b.append("\nscripts " + GameCanvas.blobCount);
-        for (int i = 0; i < 8; i++) if (GameCanvas.scriptSlots[i][0] == 1) b.append(java.util.Arrays.toString(GameCanvas.scriptSlots[i]));
+        for (int i = 0; i < 8; i++) if (GameCanvas.scriptSlots[i][0] == 1) b.append(Arrays.toString(GameCanvas.scriptSlots[i]));
         b.append("\ncursor " + c.cursorX + "," + c.cursorRow + " groups");
         for (int i = 0; i < 4; i++) {
             b.append(" [");
