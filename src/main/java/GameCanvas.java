@@ -396,15 +396,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void restoreHealth() {
-      for(int i = 0; i < this.units.size(); ++i) {
-         Unit unit = (Unit)this.units.elementAt(i);
-         if (unit.ownerId == 0 && unit.isAlive()) {
+      Vector units = this.objectsOfKind(0);
+      for(int i = 0; i < units.size(); ++i) {
+         Unit unit = (Unit)units.elementAt(i);
+         if (unit.isAlive()) {
             unit.health = this.buildingHp[unit.typeId];
          }
       }
-      for(int i = 0; i < this.buildings.size(); ++i) {
-         Unit2 building = (Unit2)this.buildings.elementAt(i);
-         if (building.owner == 0 && building.isActive()) {
+      Vector buildings = this.regionsOfGroup(0);
+      for(int i = 0; i < buildings.size(); ++i) {
+         Unit2 building = (Unit2)buildings.elementAt(i);
+         if (building.isActive()) {
             building.stamina = this.itemX[building.type];
          }
       }
