@@ -72,8 +72,11 @@ UI, DIGITS, RED, ICONS, CURSOR, MARK, LOGO, RUN, FOG, TILES, PUNIT, EUNIT, PBLD,
     image(c) for c in (0x34485cff, 0xf0f0f0ff, 0xe04040ff,
                        [0xd0b040ff, 0x60c0e0ff, 0xe08060ff, 0x80e080ff, 0xc080e0ff, 0xe0e060ff, 0xe0a0a0ff],
                        0xffffff60, 0xffd040ff, 0x5070a0ff, 0x80c080ff, 0x00000080, [0x3c8c3cff, 0x7a6450ff],
-                       0x3060e0ff, 0xe03030ff, 0x70a0f0ff, 0xf08040ff, 0xe8c830ff, 0x909090ff, 0xfff080ff,
-                       0x505050ff, 0x6080a0ff)]
+                       0x3060e0ff, 0xe03030ff, 0x70a0f050, 0xf0804050, 0xe8c830ff, 0x909090ff, 0xfff080ff,
+                       0x505050ff, 0x6080a0ff)]   # buildings (PBLD, EBLD) let the placement tint show through
+# two-state sprites, frame 0 / frame 1: check box grey / tick green, objective done green / open red,
+# attack move on / off and deploy can / cannot (one sheet, same frame size): green / red
+CHECK, GOAL, TOGGLE = image([0x808080ff, 0x40e040ff]), image([0x40c040ff, 0xe04040ff]), image([0x40c040ff, 0xe04040ff])
 
 NFR = 116                               # markUsedTiles draws on frames 111 and 115
 FRAMES = [(PIC, 1, 1, 64, 48, 0, 0)] * NFR   # unused slots and encyclopedia pictures (60-95, 111, 115)
@@ -89,20 +92,20 @@ spr(6, UI, 1, 1, 32, 5)                 # unit health bar (dirDy)
 spr(7, MARK, 2, 2, 4, 4, -2, -2)        # selection corners (cursorFrame)
 spr(8, UI, 3, 3, 8, 8)                  # nine-slice: messages, pause, loading, groups (bgIndex)
 spr(9, MARK, 4, 1, 8, 8)                # resource icons, frame = resource (keyRightSoft)
-spr(11, MARK, 2, 1, 10, 10)             # objective done / open (keyStart)
+spr(11, GOAL, 2, 1, 10, 10)             # objective done / open (keyStart)
 spr(12, RED, 12, 1, 5, 7)               # digits for missing amounts (iconSize, animFrames[7])
 spr(13, DIGITS, 12, 1, 5, 7)            # order count badge digits (currentIndex2)
 spr(14, MARK, 1, 1, 8, 8)               # "no power" marker (blockedSprite)
-spr(15, MARK, 2, 1, 24, 24)             # deploy icon: can / cannot (keyMenu)
+spr(15, TOGGLE, 2, 1, 24, 24)             # deploy icon: can / cannot (keyMenu)
 spr(16, MARK, 1, 1, 8, 8)               # repairing marker (alertSprite)
 spr(17, FX, 4, 1, 16, 16, -8, -8)       # "unit ready" puff, sequence 0 (keyLeft)
-spr(18, MARK, 2, 1, 24, 24)             # attack move on / off (checkSprite)
+spr(18, TOGGLE, 2, 1, 24, 24)             # attack move on / off (checkSprite)
 spr(19, FOG, 12, 1, 16, 16)             # fog edge shapes 0-11 (fillSprite)
 for i in (20, 21, 22):
     spr(i, UI, 1, 1, 16, 20)            # menu backdrop bottom bar: left, middle, right
 spr(23, LOGO, 1, 1, 32, 16)             # menu backdrop top strip
 spr(24, LOGO, 1, 1, 96, 40)             # menu logo
-spr(25, MARK, 2, 1, 7, 7)               # check box: box, tick
+spr(25, CHECK, 2, 1, 7, 7)               # check box: box, tick
 spr(26, MARK, 2, 2, 4, 4, -2, -2)       # menu selection corners
 spr(27, RUN, 3, 1, 16, 16)              # backdrop runner A (3 frames)
 spr(28, UI, 2, 1, 8, 14)                # menu header ends
@@ -202,8 +205,9 @@ UNITS = [unit('Trooper', 'Basic soldier with a rifle.', 0, 0, 60, SP_TROOPER, 8,
 
 # zones: 13 bytes {0 sprite, 1 under sprite, 2/3 offset, 4/5 size px, 6/7 sequences, 8 icon, 9 move class,
 # 10 death sprite, 11 resource shown, 12 sound}, deposit amount, start energy, damage, targetable, price
+# (the vein is an under sprite, drawn before the sorted sprites, so the mine built on it stays on top)
 ZONES = [dict(name=T(MAIN, 'Gold vein'), desc=T(MAIN, 'Build a gold mine here to gather gold.'),
-              e=[SP_VEIN, -1, 0, 0, 32, 32, Q_ONE, Q_BOOM, 12, 0, -1, GOLD, -1], amount=1500, energy=1,
+              e=[-1, SP_VEIN, 0, 0, 32, 32, Q_ONE, Q_BOOM, 12, 0, -1, GOLD, -1], amount=1500, energy=1,
               damage=0, target=False, price=None, allowed=[MINE, PIT]),
          dict(name=T(MAIN, 'Spike trap'), desc=T(MAIN, 'Hurts the first enemy soldier that steps on it.'),
               e=[SP_TRAP, -1, 0, 0, 16, 16, Q_ONE, Q_BOOM, 13, 0, SP_BOOM, GOLD, -1], amount=0, energy=20,
@@ -242,7 +246,8 @@ def level(title, sec, goal, hint, terrain, tutorial=False, gold=600, enemy_gold=
     u = [(TROOPER, 4, 3, 0), (TROOPER, 5, 3, 0), (TRUCK, 4, 4, 0)] + [(RAIDER, 11, 14, 1), (RAIDER, 11, 10, 1)][:raiders]
     z = [(VEIN_Z, 1, 5, -1), (VEIN_Z, 6, 2, -1), (VEIN_Z, 13, 10, -1), (VEIN_Z, 9, 13, -1)]
     win = dict(builds=[(MINE, 1, 1)]) if tutorial else dict(lost=(FORT, 1, 1))  # (type, count 1, count 2)
-    scripts = [[0x12, 0x01] + u24(T(sec, hint)) + [0xff, 0xff],        # hide own rule first, then message
+    scripts = [[0x07, 2, 2, 0x12, 0x01] + u24(T(sec, hint)) + [0xff, 0xff],   # view on the headquarters, hide
+                                                                        # own rule, then the message
                [0x13, 0, 1, 0x13, 1, 1, 0x12],                          # objectives 0 and 1 done: victory
                [0x13, 1, 2, 0x12]]                                      # objective 1 failed: defeat
     return dict(title=T(MAIN, title), terrain=[[GRASS if c == '.' else ROCK for c in r] for r in terrain],

@@ -50,6 +50,19 @@ public class LevelTest
         Phone.waitFor(() -> (c.state == 6 || c.state == 8) && c.loader.progress == 100, 20000);
     }
 
+    // the level's opening script puts the cursor, and the view with it, on the headquarters (tile 2,2)
+    // before its first message; fire closes the message
+    static void opensOnTheHeadquarters() throws Exception
+    {
+        Phone.waitFor(() -> c.state == 8, 20000);
+        assertEquals(2, c.cursorX);
+        assertEquals(2, c.cursorRow);
+        while (System.currentTimeMillis() <= GameCanvas.scrollDelayUntil)
+            Thread.sleep(20);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> c.state == 6, 5000);
+    }
+
     // in the given menu scene, moves down to the item with the given text and activates it
     static void select(int scene, String item) throws Exception
     {
@@ -69,6 +82,7 @@ public class LevelTest
         select(0, "Play");
         select(1, "Single mission");
         waitForPlay();
+        opensOnTheHeadquarters();
         assertEquals(1, GameCanvas.currentTab);
         assertTrue(c.levelLoaded);
         assertEquals("0@1,1/0 2@4,1/0 4@13,13/1 5@13,10/1 6@11,12/1 1@1,5/0", buildings());
@@ -95,6 +109,7 @@ public class LevelTest
         select(10, "Border campaign");
         select(13, "Border war 1: The lake");
         waitForPlay();
+        opensOnTheHeadquarters();
         assertEquals(2, GameCanvas.currentTab);
         assertEquals(0, GameCanvas.currentIndex);
         assertEquals("0@1,1/0 2@4,1/0 4@13,13/1 5@13,10/1 6@11,12/1 1@1,5/0", buildings());
@@ -111,6 +126,7 @@ public class LevelTest
         select(11, "New game");
         select(13, "Tutorial: First steps");
         waitForPlay();
+        opensOnTheHeadquarters();
         assertEquals(0, GameCanvas.currentTab);
         assertEquals("0@1,1/0 2@4,1/0 4@13,13/1 5@13,10/1 6@11,12/1", buildings());
         assertEquals("0@4,3/0 0@5,3/0 1@4,4/0 2@11,14/1", units());
