@@ -76,7 +76,9 @@ UI, DIGITS, RED, ICONS, CURSOR, MARK, LOGO, RUN, FOG, TILES, PUNIT, EUNIT, PBLD,
                        0x505050ff, 0x6080a0ff)]   # buildings (PBLD, EBLD) let the placement tint show through
 # two-state sprites, frame 0 / frame 1: check box grey / tick green, objective done green / open red,
 # attack move on / off and deploy can / cannot (one sheet, same frame size): green / red
-CHECK, GOAL, TOGGLE = image([0x808080ff, 0x40e040ff]), image([0x40c040ff, 0xe04040ff]), image([0x40c040ff, 0xe04040ff])
+ON_OFF = [0x40c040ff, 0xe04040ff]
+CHECK, GOAL, TOGGLE = image([0x808080ff, 0x40e040ff]), image(ON_OFF), image(ON_OFF)
+# (GOAL has its own sheet: its frames are smaller, and png() splits a sheet by its first sprite's grid)
 
 NFR = 116                               # markUsedTiles draws on frames 111 and 115
 FRAMES = [(PIC, 1, 1, 64, 48, 0, 0)] * NFR   # unused slots and encyclopedia pictures (60-95, 111, 115)
@@ -96,16 +98,16 @@ spr(11, GOAL, 2, 1, 10, 10)             # objective done / open (keyStart)
 spr(12, RED, 12, 1, 5, 7)               # digits for missing amounts (iconSize, animFrames[7])
 spr(13, DIGITS, 12, 1, 5, 7)            # order count badge digits (currentIndex2)
 spr(14, MARK, 1, 1, 8, 8)               # "no power" marker (blockedSprite)
-spr(15, TOGGLE, 2, 1, 24, 24)             # deploy icon: can / cannot (keyMenu)
+spr(15, TOGGLE, 2, 1, 24, 24)           # deploy icon: can / cannot (keyMenu)
 spr(16, MARK, 1, 1, 8, 8)               # repairing marker (alertSprite)
 spr(17, FX, 4, 1, 16, 16, -8, -8)       # "unit ready" puff, sequence 0 (keyLeft)
-spr(18, TOGGLE, 2, 1, 24, 24)             # attack move on / off (checkSprite)
+spr(18, TOGGLE, 2, 1, 24, 24)           # attack move on / off (checkSprite)
 spr(19, FOG, 12, 1, 16, 16)             # fog edge shapes 0-11 (fillSprite)
 for i in (20, 21, 22):
     spr(i, UI, 1, 1, 16, 20)            # menu backdrop bottom bar: left, middle, right
 spr(23, LOGO, 1, 1, 32, 16)             # menu backdrop top strip
 spr(24, LOGO, 1, 1, 96, 40)             # menu logo
-spr(25, CHECK, 2, 1, 7, 7)               # check box: box, tick
+spr(25, CHECK, 2, 1, 7, 7)              # check box: box, tick
 spr(26, MARK, 2, 2, 4, 4, -2, -2)       # menu selection corners
 spr(27, RUN, 3, 1, 16, 16)              # backdrop runner A (3 frames)
 spr(28, UI, 2, 1, 8, 14)                # menu header ends

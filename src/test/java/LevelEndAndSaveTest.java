@@ -12,13 +12,6 @@ public class LevelEndAndSaveTest
         for (int k : codes) Phone.press(k);
     }
 
-    // a message or statistics key counts only after its 300 ms delay
-    static void dismiss() throws Exception
-    {
-        while (System.currentTimeMillis() <= GameCanvas.scrollDelayUntil) Thread.sleep(20);
-        Phone.press(Phone.FIRE);
-    }
-
     // from the main menu through Play, a first menu item and the given items; the level runs frame by frame
     static void startFromMenu(int... codes) throws Exception
     {
@@ -28,7 +21,7 @@ public class LevelEndAndSaveTest
         Phone.stopThread();
         for (int i = 0; i < 100 && c.state != 8; i++) Phone.frame();
         assertEquals(8, c.state);
-        dismiss();
+        Phone.dismiss();
         assertEquals(6, c.state);
     }
 
@@ -93,10 +86,10 @@ public class LevelEndAndSaveTest
         assertEquals("Mission complete!", levelEnd());
         assertArrayEquals(new byte[] {1, 1}, c.flagBytes);
         assertArrayEquals(new byte[] {0, 0, 1, 2, 0, 0, 1}, GameMidlet.readRecord(1));   // level 2 unlocked and current
-        dismiss();
+        Phone.dismiss();
         assertEquals(10, c.state);
         assertEquals("Mission results", c.menuItems[0]);
-        dismiss();                                  // the next level loads
+        Phone.dismiss();                            // the next level loads
         Phone.waitFor(() -> c.state == 6 && !c.busy2, 20000);
         assertEquals(1, GameCanvas.currentIndex);
         assertArrayEquals(new byte[] {0, 0}, c.flagBytes);
@@ -109,8 +102,8 @@ public class LevelEndAndSaveTest
 
         building(4, 1).stamina = 0;                 // the last campaign level won: its save goes, back to the menu
         levelEnd();
-        dismiss();
-        dismiss();
+        Phone.dismiss();
+        Phone.dismiss();
         Phone.frame();
         assertEquals(-1, c.state);
         assertEquals(0, GameMidlet.currentScene);
@@ -138,9 +131,9 @@ public class LevelEndAndSaveTest
         building(0, 0).stamina = 0;                 // the headquarters falls: the defeat rule's script fails objective 2
         assertEquals("Mission failed.", levelEnd());
         assertEquals(1, c.summarizeFlags());
-        dismiss();
+        Phone.dismiss();
         assertEquals(10, c.state);
-        dismiss();
+        Phone.dismiss();
         Phone.frame();
         assertEquals(-1, c.state);
         assertEquals(0, GameMidlet.currentScene);
@@ -152,8 +145,8 @@ public class LevelEndAndSaveTest
         assertEquals(2, c.summarizeFlags());
         building(4, 1).stamina = 0;
         assertEquals("Mission complete!", levelEnd());
-        dismiss();
-        dismiss();
+        Phone.dismiss();
+        Phone.dismiss();
         Phone.frame();
         assertEquals(-1, c.state);
         assertEquals(0, GameMidlet.currentScene);
@@ -226,8 +219,8 @@ public class LevelEndAndSaveTest
 
         c.flagBytes[0] = c.flagBytes[1] = 1;        // as the tutorial's victory script sets them
         levelEnd();
-        dismiss();
-        dismiss();
+        Phone.dismiss();
+        Phone.dismiss();
         Phone.frame();
         assertEquals(-1, c.state);
         assertFalse(GameMidlet.recordStoreExists(3));

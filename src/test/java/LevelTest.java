@@ -57,9 +57,7 @@ public class LevelTest
         Phone.waitFor(() -> c.state == 8, 20000);
         assertEquals(2, c.cursorX);
         assertEquals(2, c.cursorRow);
-        while (System.currentTimeMillis() <= GameCanvas.scrollDelayUntil)
-            Thread.sleep(20);
-        Phone.press(Phone.FIRE);
+        Phone.dismiss();
         Phone.waitFor(() -> c.state == 6, 5000);
     }
 
@@ -167,8 +165,7 @@ public class LevelTest
         waitForPlay();
         for (int i = 0; i < 20 && c.state != 8; i++)
             Phone.frame();
-        Thread.sleep(310);
-        Phone.press(Phone.FIRE);                // the level's first message
+        Phone.dismiss();                        // the level's first message
         assertEquals(6, c.state);
 
         int mapW = 16 * c.tileWidth, mapH = 16 * c.tileHeight;

@@ -50,6 +50,12 @@ public class Phone
         }
         while (canvas.state != 8)
             frame();
+        dismiss();
+    }
+
+    // a message or statistics key counts only after its 300 ms delay
+    static void dismiss() throws Exception
+    {
         while (System.currentTimeMillis() <= GameCanvas.scrollDelayUntil)
             Thread.sleep(20);
         press(FIRE);
