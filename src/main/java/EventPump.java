@@ -56,9 +56,9 @@ public class EventPump extends Thread
                     for(int i1 = 0; i1 < i; i1++)
                     {
                         int k1 = ((Integer)pending.elementAt(0)).intValue();
+                        pending.removeElementAt(0);
                         GameMidlet.playAndRefresh(k1);
                         GameMidlet.findSoundIndex(k1);
-                        pending.removeElementAt(0);
                     }
 
                 }

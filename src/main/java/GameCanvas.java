@@ -880,7 +880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < count; ++i) {
 			int length = stream.readByte() & 255;
 			spriteSets[i] = new byte[length];
-			stream.read(spriteSets[i]);
+			stream.readFully(spriteSets[i]);
 		}
 	}
 
@@ -890,7 +890,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		dialogs = new Vector();
 		frameTable = new byte[count][11];
 		for (int i = 0; i < frameTable.length; ++i) {
-			stream.read(frameTable[i]);
+			stream.readFully(frameTable[i]);
 		}
 	}
 
@@ -915,13 +915,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				layerTiles[i][j] = stream.readByte();
 				int length = stream.readByte() & 255;
 				tileFrames[i][j] = new byte[length];
-				stream.read(tileFrames[i][j]);
+				stream.readFully(tileFrames[i][j]);
 				length = stream.readByte() & 255;
 				tileLayers[i][j] = new byte[length];
-				stream.read(tileLayers[i][j]);
+				stream.readFully(tileLayers[i][j]);
 				length = stream.readByte() & 255;
 				regionTiles[i][j] = new byte[length];
-				stream.read(regionTiles[i][j]);
+				stream.readFully(regionTiles[i][j]);
 				int flags = readUnsigned24(stream);
 				layerFlags[i][j] = flags;
 			}
@@ -958,11 +958,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < count; ++i) {
 			eventIds[i] = readUnsigned24(stream);
 			eventTargets[i] = readUnsigned24(stream);
-			stream.read(cellFlags[i]);
+			stream.readFully(cellFlags[i]);
 			int dataLength = stream.readByte() & 255;
 			eventData[i] = new byte[dataLength];
 			if(dataLength > 0)
-				stream.read(eventData[i]);
+				stream.readFully(eventData[i]);
 			readShorts(stream,eventStats[i],0);
 			int pathCount = stream.readByte() & 255;
 			eventPaths[i] = new short[pathCount][4];
@@ -995,35 +995,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			buildingIcons[i] = readUnsigned24(stream);
 			descTextIds[i] = readUnsigned24(stream);
 			itemX[i] = stream.readShort();
-			stream.read(buildingSprites[i]);
+			stream.readFully(buildingSprites[i]);
 
 			if (buildingSprites[i][34] != -1) {
 				byte pointCount = stream.readByte();
 				itemPaths[i] = new byte[pointCount][2];
 				for (int j = 0; j < pointCount; ++j) {
-					stream.read(itemPaths[i][j]);
+					stream.readFully(itemPaths[i][j]);
 				}
 			}
 			readShorts(stream, buildingYields[i], 0);
 			readShorts(stream, buildCosts[i], 0);
 			int length = stream.readByte() & 255;
 			itemDescs[i] = new byte[length];
-			stream.read(itemDescs[i]);
+			stream.readFully(itemDescs[i]);
 			length = stream.readByte() & 255;
 			itemNames[i] = new byte[length];
-			stream.read(itemNames[i]);
+			stream.readFully(itemNames[i]);
 			length = stream.readByte() & 255;
 			categorySubIds[i] = new byte[length];
-			stream.read(categorySubIds[i]);
+			stream.readFully(categorySubIds[i]);
 			length = stream.readByte() & 255;
 			buildingLists[i] = new byte[length];
-			stream.read(buildingLists[i]);
+			stream.readFully(buildingLists[i]);
 			length = stream.readByte() & 255;
 			entryNeeds[i] = new byte[length];
-			stream.read(entryNeeds[i]);
+			stream.readFully(entryNeeds[i]);
 			length = stream.readByte() & 255;
 			entryReqs[i] = new byte[length];
-			stream.read(entryReqs[i]);
+			stream.readFully(entryReqs[i]);
 		}
 	}
 
@@ -1047,32 +1047,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			creatureIcons[i] = readUnsigned24(stream);
 			monsterFlags[i] = readUnsigned24(stream);
 			buildingHp[i] = stream.readShort();
-			stream.read(actorTable[i], 0, 34);
+			stream.readFully(actorTable[i], 0, 34);
 
 			if (actorTable[i][33] != -1) {
 				byte pointCount = stream.readByte();
 				monsterPaths[i] = new byte[pointCount][2];
 				for (int j = 0; j < pointCount; ++j) {
-					stream.read(monsterPaths[i][j]);
+					stream.readFully(monsterPaths[i][j]);
 				}
 			}
 			int length = stream.readByte() & 255;
 			allowedTypes[i] = new byte[length];
-			stream.read(allowedTypes[i]);
+			stream.readFully(allowedTypes[i]);
 			readShorts(stream, monsterLoot[i], 0);
 			readShorts(stream, monsterSpeed[i], 0);
 			length = stream.readByte() & 255;
 			monsterAttack[i] = new byte[length];
-			stream.read(monsterAttack[i]);
+			stream.readFully(monsterAttack[i]);
 			length = stream.readByte() & 255;
 			monsterDefense[i] = new byte[length];
-			stream.read(monsterDefense[i]);
+			stream.readFully(monsterDefense[i]);
 			length = stream.readByte() & 255;
 			monsterSprites[i] = new byte[length];
-			stream.read(monsterSprites[i]);
+			stream.readFully(monsterSprites[i]);
 			length = stream.readByte() & 255;
 			blockerTypes[i] = new byte[length];
-			stream.read(blockerTypes[i]);
+			stream.readFully(blockerTypes[i]);
 		}
 	}
 
@@ -1092,7 +1092,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stream.readShort();
 			buyNameIds[i] = readUnsigned24(stream);
 			buyDescIds[i] = readUnsigned24(stream);
-			stream.read(buildingEntries[i], 0, 13);
+			stream.readFully(buildingEntries[i], 0, 13);
 			roadCounts[i] = stream.readShort();
 			spawnY[i] = stream.readShort();
 			spawnSize[i] = stream.readShort();
@@ -1104,7 +1104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			int length = stream.readByte() & 255;
 			spawnData[i] = new byte[length];
-			stream.read(spawnData[i]);
+			stream.readFully(spawnData[i]);
 		}
 	}
 
@@ -1118,15 +1118,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			doorIds[i] = readUnsigned24(stream);
 			int length = stream.readByte() & 255;
 			doorNames[i] = new byte[length];
-			stream.read(doorNames[i]);
+			stream.readFully(doorNames[i]);
 			length = stream.readByte() & 255;
 			doorData[i] = new byte[length];
-			stream.read(doorData[i]);
+			stream.readFully(doorData[i]);
 		}
 	}
 
 	public void loadDoors(DataInputStream stream) throws Exception {
-		stream.skip(stream.readShort());
+		stream.skipBytes(stream.readUnsignedShort());
 	}
 
 	public void skipSection(DataInputStream stream) throws Exception {
@@ -1140,7 +1140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             globalIds[i] = readUnsigned24(stream);
 			byte nameLength = stream.readByte();
             globalNames[i] = new byte[nameLength];
-            stream.read(globalNames[i]);
+            stream.readFully(globalNames[i]);
 
 			if (stream.readBoolean()) {
                 bestStars[i] = (byte) (nameLength-1);
@@ -1271,11 +1271,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			resource = GameMidlet.instance.getClass().getResourceAsStream("/d");
 			data = new DataInputStream(resource);
 			for (int i = 0; i < 13; i++) {
-				data.skip(data.readShort());
+				data.skipBytes(data.readUnsignedShort());
 			}
 			data.readShort();
 			for (int i = 0; i < level; i++) {
-				data.skip(data.readShort());
+				data.skipBytes(data.readUnsignedShort());
 			}
 			data.readShort();
 			accum = new short[npcTable.length][4];
@@ -1336,18 +1336,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			resource = GameMidlet.instance.getClass().getResourceAsStream("/d");
 			data = new DataInputStream(resource);
 			for (int i = 0; i < 13; i++) {
-				data.skip(data.readShort());
+				data.skipBytes(data.readUnsignedShort());
 			}
 			data.readShort();
 			for (int i = 0; i < level; i++) {
-				data.skip(data.readShort());
+				data.skipBytes(data.readUnsignedShort());
 			}
 			data.readShort();
 			accum = new short[npcTable.length][4];
 			loadTiles(data);
-			data.skip(data.readByte() * 4);
-			data.skip(data.readByte() * 4);
-			data.skip(data.readByte() * 4);
+			data.skipBytes(data.readByte() * 4);
+			data.skipBytes(data.readByte() * 4);
+			data.skipBytes(data.readByte() * 4);
 			readLevelHeader(data);
 			readSpawns(data);
 			readSprites(data);
@@ -1524,8 +1524,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		activeSide = ds.readByte();
 		levelKind = ds.readByte();
 		levelVariant = ds.readByte();
-		ds.skip(3);
-		ds.skip(ds.readByte()&0xff);
+		ds.skipBytes(3);
+		ds.skipBytes(ds.readByte()&0xff);
 		hpValues = new short[ds.readByte()+1][npcTable.length];
 		int groupsCount = ds.readByte()&0xff;
 		for(int i=0; i<groupsCount; i++)
@@ -1534,13 +1534,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			hpValues[0][index] = (short) (ds.readShort()&0xffff);
 		}
 		visibleIds = new byte[ds.readByte()&0xff];
-		ds.read(visibleIds);
+		ds.readFully(visibleIds);
 		floorTiles = new byte[ds.readByte()&0xff];
-		ds.read(floorTiles);
+		ds.readFully(floorTiles);
 		activeIds = new byte[ds.readByte()&0xff];
-		ds.read(activeIds);
+		ds.readFully(activeIds);
 		availableIds = new byte[ds.readByte()&0xff];
-		ds.read(availableIds);
+		ds.readFully(availableIds);
 	}
 	public void readSpawns(DataInputStream ds) throws Exception
 	{
@@ -1567,23 +1567,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for(int s=0; s<count; s++)
 		{
 			points[s][1] = (short) (ds.readShort()&0xffff);
-			points[s][2] = (short) (ds.readByte()&0xffff);
+			points[s][2] = (short) (ds.readByte()&0xff);
 			
 			
 			if(ds.readBoolean())
 			{
 				rangeRules[s] = new byte[6];
-				ds.read(rangeRules[s]);
+				ds.readFully(rangeRules[s]);
 			}
 			if(ds.readBoolean())
 			{
 				spriteFramesB[s] = new byte[3];
-				ds.read(spriteFramesB[s]);
+				ds.readFully(spriteFramesB[s]);
 			}
 			if(ds.readBoolean())
 			{
 				pointExtras[s] = new byte[3];
-				ds.read(pointExtras[s]);
+				ds.readFully(pointExtras[s]);
 			}
 			
 			int jCount = ds.readByte()&0xff;
@@ -1619,7 +1619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int mCount = ds.readByte()&0xff;
 			
 			pointCodes[s] = new byte[mCount];
-			ds.read(pointCodes[s]);
+			ds.readFully(pointCodes[s]);
 		}
 	}
 	public void readBlobs(DataInputStream ds) throws Exception
@@ -1632,7 +1632,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			short bCount = ds.readShort();
 			blobTable[b] = new byte[bCount];
-			ds.read(blobTable[b], 0, bCount);
+			ds.readFully(blobTable[b], 0, bCount);
 		}
 	}
 	public void readAnimations(DataInputStream ds) throws Exception
@@ -1647,7 +1647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for(int a=0; a<count; a++)
 		{
 			ds.readShort();
-			ds.read(paletteIndex[a]);
+			ds.readFully(paletteIndex[a]);
 			
 			int cCount = ds.readByte()&0xff;
 			for(int c=0; c<cCount; c++)
@@ -1669,7 +1669,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			animKeysB[a] = new byte[hCount][5];
 			for(int h=0; h<hCount; h++)
 			{
-				ds.read(animKeysB[a][h]);
+				ds.readFully(animKeysB[a][h]);
 			}
 
 			int iCount = ds.readByte()&0xff;
@@ -1677,14 +1677,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			animKeysC[a] = new byte[iCount][5];
 			for(int i=0; i<iCount; i++)
 			{
-				ds.read(animKeysC[a][i]);
+				ds.readFully(animKeysC[a][i]);
 			}
 			int jCount = ds.readByte()&0xff;
 			
 			animKeysD[a] = new byte[jCount][3];
 			for(int j=0; j<jCount; j++)
 			{
-				ds.read(animKeysD[a][j]);
+				ds.readFully(animKeysD[a][j]);
 			}
 		}
 	}
@@ -4467,7 +4467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 for (int j = 0; j < entryReqs[index].length; j++) {
-                    if (cellFlags[entryReqs[index][j]][3] == 1 && !isBlocked(0, entryReqs[index][j]) || cellFlags[entryReqs[index][j]][3] == 0 && !currentRegion.hasCompleted(entryReqs[index][j])) {
+                    if (cellFlags[entryReqs[index][j]][3] == 1 && !isBlocked(0, entryReqs[index][j]) || cellFlags[entryReqs[index][j]][3] == 0 && !isBlocked(0, entryReqs[index][j])) {
                         listText = new StringBuffer().append(listText).append("- ").append(GameMidlet.getString(eventIds[entryReqs[index][j]])).append("\n")
                                 .toString();
                     }
@@ -5028,7 +5028,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int xx = (startX - (x2[3] * 2 + x2[3] / 2));
                 enemies[index][0] = xx;
             } else {
-                int xy = (GameMidlet.randomRange(x2[3] * -2, x2[3] * -2));
+                int xy = (GameMidlet.randomRange(x2[3] * -2, 0));
                 enemies[index][0] = xy;
             }
         }
@@ -6138,7 +6138,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				opcode = blob[pc++];
 				switch (opcode) {
 					case 0x01:
-						argA = (blob[pc++] & 0xFF) << 16 | ((short) ((blob[pc++] & 0xFF) << 8 | (blob[pc++] & 0xFF)));
+						argA = (blob[pc++] & 0xFF) << 16 | (blob[pc++] & 0xFF) << 8 | (blob[pc++] & 0xFF);
 						argB = blob[pc++];
 						argC = blob[pc++];
 						break;
@@ -6945,7 +6945,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   protected void keyPressed(int keyCode) {
+   protected synchronized void keyPressed(int keyCode) {
         markAllKeysReleased();
         updateKeyStates();
         int action=-1;
@@ -7840,7 +7840,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameMidlet.fireKeyCode = -5;
         }
 
-        updateKeyStates();
+        synchronized (this) { // keyPressed changes the same key states on the event thread
+            updateKeyStates();
+        }
     }
 
     public void hideNotify() {

@@ -412,6 +412,8 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
             {
                 result[i] = in.readInt();
             }
+
+            in.close();
         }
         catch (Exception exception)
         {
@@ -473,6 +475,8 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
 
                 fonts[i] = Font.getFont(fontFace, fontStyle, fontSize);
             }
+
+            in.close();
         }
         catch (Exception exception)
         {
@@ -656,7 +660,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
 
             langMode = (byte)in.read();
             byte[] nb = new byte[(byte)in.read()];
-            in.read(nb);
+            readFully(in, nb, nb.length);
             defaultLang = new String(nb);
 
             if (langMode == 3)
@@ -668,11 +672,11 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 for (int i = 0; i < listedLangCount; i++)
                 {
                     nb = new byte[(byte)in.read()];
-                    in.read(nb);
+                    readFully(in, nb, nb.length);
                     langTable[i][0] = new String(nb);
 
                     nb = new byte[(byte)in.read()];
-                    in.read(nb);
+                    readFully(in, nb, nb.length);
                     langTable[i][1] = new String(nb);
                 }
             }
@@ -785,7 +789,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
             }
 
             srcData = new byte[2];
-            in.read(srcData, 0, 2);
+            readFully(in, srcData, 2);
 
             int srcLen = ((srcData[1] & 255) << 8 | srcData[0] & 255) - 2;
 
@@ -813,7 +817,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
         }
         catch (Exception exception1)
         {
-            return 0;
+            return -1;  // Failure
         }
         finally
         {
@@ -1068,6 +1072,8 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                     // Give it another try
                     prepareSound(slotIndex);
                 }
+
+                retryCount = 0;
             }
         }
     } // end prepareSound
@@ -1198,7 +1204,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                     {
                     }
 
-                    soundObjects[soundIndex] = null;
+                    soundObjects[cachedSoundIndex] = null;
                     soundState[soundIndex][0] = -1;
                     soundState[soundIndex][1] = -1;
                     soundState[soundIndex][2] = -1;
@@ -1257,7 +1263,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 lowMode = true;
             }
 
-            canvas.loader.progress = soundCount * 10 / soundCount + 90;
+            canvas.loader.progress = (si + 1) * 10 / soundCount + 90;
             Thread.yield();
         }
 
@@ -1395,7 +1401,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
     {
         int soundIndex = findSoundIndex(soundId);
 
-        if (soundIndex > 0)
+        if (soundIndex >= 0)
         {
             soundStatus[soundIndex] = 1;
             stopOrFade(soundId);
@@ -1550,7 +1556,9 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
             }
 
             // Keep only the sounds whose file is present
-            if (instance.getClass().getResourceAsStream(soundFileName) == null)
+            InputStream probe = instance.getClass().getResourceAsStream(soundFileName);
+
+            if (probe == null)
             {
                 presenceTable[si] = 0;
             }
@@ -1559,6 +1567,14 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 presenceTable[si] = 1;
 
                 soundCount++;
+
+                try
+                {
+                    probe.close();
+                }
+                catch (Exception exception)
+                {
+                }
             }
         }
 
@@ -1956,7 +1972,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
             }
         }
 
-        if (active)
+        if (active && g != null)
         {
             scrollToVisible(buttonY, buttonHeight, selectedIndex);
         }

@@ -88,6 +88,27 @@ public class EconomyTest
         assertEquals(c.itemX[2], tower.stamina);
     }
 
+    // from an empty tile no building is selected: a missing building upgrade is still listed
+    @Test
+    public void buildListNamesAMissingBuildingUpgrade() throws Exception
+    {
+        play();
+        byte[] reqs = c.entryReqs[2];
+        c.entryReqs[2] = new byte[] {2};    // the guard tower needs deep shafts
+        try
+        {
+            cursor(7, 1);
+            buildList();
+            press(Phone.RIGHT, 2);
+            assertEquals("Guard tower", c.detailTitle);
+            assertEquals("- Deep shafts", c.detailLines[1]);
+        }
+        finally
+        {
+            c.entryReqs[2] = reqs;
+        }
+    }
+
     @Test
     public void spikeTrapIsPlacedLikeABuilding() throws Exception
     {

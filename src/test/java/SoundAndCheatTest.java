@@ -69,6 +69,28 @@ public class SoundAndCheatTest
         Phone.press(Phone.RIGHT_SOFT); // cancel: back to the saved settings
     }
 
+    // a request whose sound fails to play leaves the queue: the pump goes on at its pace
+    @Test
+    public void test2bFailedSoundLeavesTheQueue() throws Exception
+    {
+        Phone.waitFor(() -> playing() == null || playing().getState() != Sound.SOUND_PLAYING, 3000);
+        GameMidlet.soundObjects[0] = new Sound(new byte[1], Sound.FORMAT_WAV)
+        {
+            public int getState()
+            {
+                throw new IllegalStateException("the phone lost the sound");
+            }
+        };
+        GameMidlet.soundState[0] = new int[] {0, 40, 0, -1};
+        EventPump.enqueue(0);
+        Phone.waitFor(() -> EventPump.pending.isEmpty(), 1000);
+        int cycles = EventPump.cycles;
+        Thread.sleep(500);
+        assertTrue("sleeps 50 ms a cycle", EventPump.cycles - cycles < 20);
+        GameMidlet.soundObjects[0] = null;
+        GameMidlet.soundState[0] = new int[] {-1, -1, -1, -1};
+    }
+
     static void type(String keys) throws Exception
     {
         for (int i = 0; i < keys.length(); i++)
