@@ -11,8 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 
-// Game canvas: the message and scrollable text panels, their layout and painting,
-// scene navigation and loading of the game data file.
+// Game canvas: the screen and the game. It loads the game data and the levels, holds the map,
+// the units, buildings and zones, runs the rules, the scripts and the computer players,
+// and draws the map, the panels and the messages.
 public class GameCanvas extends FullCanvas implements Runnable {
    GameMidlet owner;
    boolean running = true;
@@ -2310,16 +2311,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return v;
 	}
 
-/**
- * GameCanvas - Main canvas class of the game.
- * Holds the map, the selection, the cursor and the per-player rules for
- * building, producing and paying.
- */
-
     static int counter = 0;
 
     public int status;
-    // tile specification
 
     public void fastCopySelection(Vector selected) {
         eventQueue = new Vector();
@@ -2547,7 +2541,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- Move selection ---
     public void selectUnit(Unit u) {
         if (eventQueue.size() >= 15) return;
         currentRegion = null;
@@ -2682,10 +2675,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         return res;
     }
-
-    // ======================================================================
-    // MOVEMENT
-    // ======================================================================
 
     public void moveCursor() {
         // Handle key movement for cell selection, a tenth of the map per step
@@ -4822,27 +4811,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawString(text, x, y, 20);
     }
 
-// Part 9 of 12 of the GameCanvas class. This part draws the animated backdrop with its
-// running sprites and the nine-slice frame, runs the decisions of the computer factions
-// and searches for free sites to build on. It uses these members, declared in other parts:
-//   public static void drawSpriteClipped(Graphics graphics, int sprite, int clipX, int clipY, int clipWidth, int clipHeight)
-//   public void assignTarget(Unit2 / Unit / Structure target, Vector candidates, int index)
-//   public boolean isAreaFree(int x, int y, int width, int height, int type, int faction)
-//   public boolean isUnderThreat(int faction, int type, int x, int y, int x2, int y2, int flag)
-//   public void addRegion(int faction, int type, int x, int y)
-//   public void payBuildCost(int faction, int type)
-//   public void payUpkeep(int faction, int type)
-//   public void payUpgrade(int faction, int type)
-//   public Unit2 regionAt(int x, int y)
-//   public Vector objectsByTypeAndB(int faction, int type)
-//   public int countMatchingA(int faction, int type)
-//   public boolean canProduce(int faction, int type)
-//   public Vector regionsByGroupAndB(int faction, int type)
-//   public boolean canBuild(int faction, int type)
-//   public boolean canPlaceAt(int faction, int type)
-//   public boolean canAffordUpgrade(int faction, int type)
-//   public Vector regionsOfGroup(int faction)
-// and the random number helper GameMidlet.randomRange(int min, int max).
 
     static int[][] enemies = new int[6][4]; //x, y, sprite and frame of each runner
     //===========nine slice================
@@ -4927,8 +4895,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         return count;
     }
-    //=======================================
-//-----------------------------------
     public void drawScene(Graphics graphics) {
 //draw background=================================
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5518,11 +5484,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-	// Units
-	// Script call system
-	// Bytecode interpreter
-																// arg0..arg2, sp, stack...]
-
 	public void refreshMarks() {
 		Vector units = objectsOfKind(0);
 		for (int index = 0; index < units.size(); index++) {
@@ -5858,8 +5819,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		items.setElementAt(o, element1);
 	}
 
-	// ---- Threshold and array evaluation functions -----------------------------------
-
 	// Return true if the rule has no area, or a matching unit stands inside the rule's area bounds
 	public boolean checkArea(int ruleIndex) {
 		if (this.rangeRules[ruleIndex] == null) {
@@ -6024,8 +5983,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		return true;
 	}
-
-	// ── End of threshold/array evaluation ─────────────────────────────────────────────────────────
 
 	// Start the rule's script once its delay has run out and all its conditions are met
 	public void tryActivate(int ruleIndex) {
@@ -6434,18 +6391,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-    /*-----------------------------------------------
-     * General
-     *-----------------------------------------------*/
     boolean paused = false;
     public int stage;
-    /*-----------------------------------------------
-     * Game Data
-     *-----------------------------------------------*/
-
-    /*-----------------------------------------
-     * Level Vars
-     *----------------------------------------*/
     short[] animStates= new short[30];
     String[] singleLine= new String[1];
 

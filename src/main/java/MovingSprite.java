@@ -59,20 +59,20 @@ public class MovingSprite
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             frame1 = 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             frame2 = 0;
             break;
 
-        case 3: // '\003'
+        case 3:
             attackHost();
             frame3 = 0;
             break;
 
-        case 4: // '\004'
+        case 4:
             attackHost();
             frame1 = 0;
             frame3 = 0;
@@ -96,31 +96,31 @@ public class MovingSprite
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             advanceFrame1();
             if(frame1 == 0)
                 setState(2);
             break;
 
-        case 2: // '\002'
+        case 2:
             advanceFrame2();
             moveTowardHost();
             break;
 
-        case 3: // '\003'
+        case 3:
             advanceFrame3();
             if(frame3 == 0)
                 setState(5);
             break;
 
-        case 4: // '\004'
+        case 4:
             advanceFrame1();
             advanceFrame3();
             if(frame1 == 0 || frame3 == 0)
                 setState(5);
             break;
 
-        case 5: // '\005'
+        case 5:
             detach();
             break;
         }
@@ -259,7 +259,7 @@ public class MovingSprite
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             byte byte0 = game.frameTable[kind][0];
             if(byte0 != -1)
             {
@@ -271,7 +271,7 @@ public class MovingSprite
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             byte byte2 = game.frameTable[kind][2];
             if(byte2 != -1)
             {
@@ -283,7 +283,7 @@ public class MovingSprite
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             byte byte4 = game.frameTable[kind][4];
             if(byte4 != -1)
             {
@@ -295,7 +295,7 @@ public class MovingSprite
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             byte byte6 = game.frameTable[kind][0];
             if(byte6 != -1)
             {
