@@ -290,7 +290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    int messageTimer = 20;
    short[][] accum;
    private static int[] sortKeys;
-   static byte[][] blobTable = (byte[][])null;
+   static byte[][] blobTable = null;
    static int[][] scriptSlots = new int[8][13];
    static int blobCount = 0;
    int state = -1;
@@ -678,7 +678,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void paintScrollable(Graphics graphics) {
       int lineCount = this.menuItems.length < this.visibleItemCount ? this.menuItems.length : this.visibleItemCount;
       Font font = fonts[2];
-      font.getHeight();
       graphics.setFont(font);
       short[] panelSprite = frameTable2[8];
       short frameW = panelSprite[3];
@@ -805,7 +804,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       DataInputStream data = null;
 
       try {
-         resource = ((Object)GameMidlet.instance).getClass().getResourceAsStream("/d");
+         resource = GameMidlet.instance.getClass().getResourceAsStream("/d");
          data = new DataInputStream(resource);
          this.loadHeader(data);
          this.loadObjects(data);
@@ -1532,7 +1531,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for(int i=0; i<groupsCount; i++)
 		{
 			int index = ds.readByte()&0xff;
-			hpValues[0][index] = (short) (ds.readShort()&0xffff);
+			hpValues[0][index] = ds.readShort();
 		}
 		visibleIds = new byte[ds.readByte()&0xff];
 		ds.readFully(visibleIds);
@@ -1567,7 +1566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		pointCodes = new byte[count][1];
 		for(int s=0; s<count; s++)
 		{
-			points[s][1] = (short) (ds.readShort()&0xffff);
+			points[s][1] = ds.readShort();
 			points[s][2] = (short) (ds.readByte()&0xff);
 			
 			
@@ -1654,7 +1653,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for(int c=0; c<cCount; c++)
 			{
 				int index = ds.readByte()&0xff;
-				hpValues[a+1][index] = (short) (ds.readShort()&0xffff);
+				hpValues[a+1][index] = ds.readShort();
 			}
 			int gCount = ds.readByte()&0xff;
 			animKeysA[a] = new short[gCount][4];
@@ -3519,8 +3518,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             - frameTable2[cornerTiles[0]][3] / 2;
         int y1 = gridOriginY + v.tileY * tileHeight
             - frameTable2[cornerTiles[0]][4] - 1;
-        int healthPercent = (v.stamina + -1*v.minStamina)
-            * 100 / (itemX[v.type]+ -1 * v.minStamina);
+        int healthPercent = (v.stamina - v.minStamina)
+            * 100 / (itemX[v.type] - v.minStamina);
         int progressPercent = 0;
         if (v.walkTarget != -1) {
             progressPercent = 100 - v.walkTimer*100/actorTable[v.walkTarget][14];
@@ -3557,8 +3556,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y1 = gridOriginY + v.pixelY
             - frameTable2[actorTable[v.typeId][16]][4] / 2
             - frameTable2[dirDy[0]][4] - 1;
-        int percent = (v.health + -1*v.fleeThreshold) * 100
-            / (buildingHp[v.typeId] + -1*v.fleeThreshold);
+        int percent = (v.health - v.fleeThreshold) * 100
+            / (buildingHp[v.typeId] - v.fleeThreshold);
         drawBar(g2, x1, y1, dirDy, percent, gradientColors[v.ownerId],
                 percent, gradientColors[v.ownerId]);
     }
@@ -6568,7 +6567,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for(int i = 0;i<h;i++){
                 for(int j=0;j<w;j++){
                     if(c < 0){
-                        len4 = (byte)(in.readByte() & 0xff);
+                        len4 = in.readByte();
                         c = 6;
                     }
                     tileGrid[i][j][3]&=(~3);
@@ -7314,11 +7313,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int overflow = 0;
             int wrapGap = -1;
 
-            label224:
+            scroll:
             {
                 if (vScroll == 0) {
                     if (scrollable == 0) {
-                        break label224;
+                        break scroll;
                     }
 
                     int maxOffset = totalWidth - width + 20;
@@ -7346,7 +7345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     if (scrollable == 0) {
-                        break label224;
+                        break scroll;
                     }
 
                     if (totalWidth > width) {
@@ -7469,7 +7468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         try {
                             graphics.setColor(colors[0]);
-                        } catch (Exception var7) {
+                        } catch (Exception e) {
                             graphics.setColor(16777215);
                         }
 
@@ -7483,7 +7482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         try {
                             graphics.drawString(GameMidlet.getString(138), centerX, textY - lineH, 17);
-                        } catch (Exception var6) {
+                        } catch (Exception e) {
                         }
 
                         int barY = textY + ((screenHeight >> 4 >> 1) - 0 + 0);
@@ -7516,7 +7515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     try {
                         graphics.setColor(colors[3]);
-                    } catch (Exception var10) {
+                    } catch (Exception e) {
                         graphics.setColor(0);
                     }
 
@@ -7546,7 +7545,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         graphics.drawString(GameMidlet.getString(138), centerX, textY - lineH, 17);
-                    } catch (Exception var9) {
+                    } catch (Exception e) {
                     }
 
                     int barY = textY + ((screenHeight >> 4 >> 1) - 0 + 0);
@@ -7849,7 +7848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (elapsed < 50L) {
                 try {
                     Thread.sleep(50L - elapsed);
-                } catch (Exception var5) {
+                } catch (Exception e) {
                 }
             }
 
@@ -7866,7 +7865,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void processAction(int action) {
-        Runtime.getRuntime();
         this.busy2 = true;
         int saveKind;
         switch (action) {
@@ -8293,7 +8291,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			int y = top;
 
-			label33:
+			rows:
 			while( y <= bottom )
 			{
 				int x = left;
@@ -8303,7 +8301,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if( x > right )
 					{
 						++y;
-						continue label33;
+						continue rows;
 					}
 
 					if( this.canOccupy( x, y, kind ) )
@@ -8929,7 +8927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					} else if( this.eventQueue.size() > 0 )
 					{
-						this.assignTarget( unit2, this.eventQueue, this.attackMode ? (int) this.minRemainingTime() : -1 );
+						this.assignTarget( unit2, this.eventQueue, this.attackMode ? this.minRemainingTime() : -1 );
 					}
 				} else if( unit != null )
 				{
@@ -8940,7 +8938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						GameMidlet.triggerSound( this.actorTable[unit.typeId][31] );
 					} else if( this.eventQueue.size() > 0 && unit.health > unit.fleeThreshold )
 					{
-						this.assignTarget( unit, this.eventQueue, this.attackMode ? (int) this.minRemainingTime() : -1 );
+						this.assignTarget( unit, this.eventQueue, this.attackMode ? this.minRemainingTime() : -1 );
 						Unit unit1 = (Unit) this.eventQueue.elementAt( 0 );
 						GameMidlet.triggerSound( this.actorTable[unit1.typeId][31] );
 					} else if( this.eventQueue.size() > 0 )
@@ -8955,7 +8953,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					{
 						if( this.activeFlags[structure.type][0] )
 						{
-							this.assignTarget( structure, this.eventQueue, this.attackMode ? (int) this.minRemainingTime() : -1 );
+							this.assignTarget( structure, this.eventQueue, this.attackMode ? this.minRemainingTime() : -1 );
 						} else
 						{
 							this.moveSelection( structure.tileX, structure.tileY );

@@ -83,9 +83,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
 
         if (in == null)
         {
-            NullPointerException npe = new NullPointerException();
-
-            throw npe;
+            throw new NullPointerException();
         }
 
         return in;

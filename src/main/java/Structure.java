@@ -117,7 +117,7 @@ public class Structure {
         short amount = world.spawnSize[type];
 
         if (amount > 0) {
-            bElse:
+            search:
             for (int tileY2 = tileY; tileY2 <= bottomEdge; tileY2++) {
                 for (int tileX2 = tileX; tileX2 <= rightEdge; tileX2++) {
                     Unit object = world.objectAt(tileX2, tileY2);
@@ -126,7 +126,7 @@ public class Structure {
                         if (object.ownerId != owner && world.actorTable[object.typeId][0] != 1) { // not friendly unit
                             object.health -= amount;
                             setState(2);
-                            break bElse;
+                            break search;
                         }
                     }
                 }

@@ -250,7 +250,7 @@ public class Unit {
 
 			setOccupied(false);
 			game.eventQueue.removeElement(this);
-			game.removeFromLists((Object) this);
+			game.removeFromLists(this);
 
 			if (game.eventQueue.size() == 0 
 					&& game.mode == 3) 
@@ -426,7 +426,7 @@ public class Unit {
 
 	public void removeUnit() {
 		game.eventQueue.removeElement(this);
-		game.removeFromLists((Object) this);
+		game.removeFromLists(this);
 		game.units.removeElement(this);
 	}
 
