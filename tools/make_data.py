@@ -316,9 +316,9 @@ def section_data():
         s[8].u8(z['target'], z['price'] is not None)
         if z['price']: s[8].s16(*z['price'])
         s[8].lst(z['allowed'])
-    s[9].s16(len(ARMOUR))                                                  # loadNpcs: damage tables
+    s[9].s16(len(ARMOUR))                                                  # loadArmour: damage tables
     for name, unit_pc, bld_pc in ARMOUR: s[9].u24(name).lst(unit_pc).lst(bld_pc)
-    s[11].s16(len(TABS))                                                   # s[10] empty: loadDoors skips it
+    s[11].s16(len(TABS))                                                   # s[10] empty: skipSection skips it
     for title, lv, unlocked in TABS: s[11].u24(title).lst(lv).u8(unlocked)
     s[11].s16(len(LEVELS))
     for L in LEVELS: s[11].u24(L['title'])

@@ -183,7 +183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public byte[][] actorTable;
    public int[] creatureIcons;
    public int[] monsterFlags;
-   public short[] buildingHp;
+   public short[] unitMaxHp;
    public byte[][][] monsterPaths;
    public byte[][] allowedTypes;
    public short[][] monsterLoot;
@@ -196,7 +196,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public byte[][] buildingSprites;
    public int[] buildingIcons;
    public int[] descTextIds;
-   public short[] itemX;
+   public short[] buildingMaxHp;
    public byte[][][] itemPaths;
    public short[][] buildingYields;
    public byte[][] itemNames;
@@ -401,14 +401,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for(int i = 0; i < units.size(); ++i) {
          Unit unit = (Unit)units.elementAt(i);
          if (unit.isAlive()) {
-            unit.health = this.buildingHp[unit.typeId];
+            unit.health = this.unitMaxHp[unit.typeId];
          }
       }
       Vector buildings = this.regionsOfGroup(0);
       for(int i = 0; i < buildings.size(); ++i) {
          Unit2 building = (Unit2)buildings.elementAt(i);
          if (building.isActive()) {
-            building.stamina = this.itemX[building.type];
+            building.stamina = this.buildingMaxHp[building.type];
          }
       }
    }
@@ -807,18 +807,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
          resource = GameMidlet.instance.getClass().getResourceAsStream("/d");
          data = new DataInputStream(resource);
          this.loadHeader(data);
-         this.loadObjects(data);
-         this.loadTexts(data);
-         this.loadFrames(data);
-         this.loadLayers(data);
-         this.loadSpawns(data);
-         this.loadEvents(data);
-         this.loadMonsters(data);
-         this.loadItems(data);
-         this.loadNpcs(data);
-         this.loadDoors(data);
+         this.loadSprites(data);
+         this.loadSequences(data);
+         this.loadShotKinds(data);
+         this.loadTilesets(data);
+         this.loadResources(data);
+         this.loadUpgrades(data);
+         this.loadBuildingTypes(data);
+         this.loadZoneTypes(data);
+         this.loadArmour(data);
          this.skipSection(data);
-         this.loadActors(data);
+         this.loadCampaigns(data);
+         this.loadUnitTypes(data);
       } catch (Exception e) {
          return;
       } finally {
@@ -849,7 +849,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
 
-	public void loadObjects(DataInputStream stream) throws Exception {
+	public void loadSprites(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
 		frameTable2 = new short[count][7];
@@ -873,7 +873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		spriteY = new short[frameTable2.length];
 	}
 
-	public void loadTexts(DataInputStream stream) throws Exception {
+	public void loadSequences(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
 		spriteSets = new byte[count][];
@@ -884,7 +884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadFrames(DataInputStream stream) throws Exception {
+	public void loadShotKinds(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
 		dialogs = new Vector();
@@ -894,7 +894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadLayers(DataInputStream stream) throws Exception {
+	public void loadTilesets(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
 		layerCount = new byte[count];
@@ -928,7 +928,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadSpawns(DataInputStream stream) throws Exception {
+	public void loadResources(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
 		npcTable = new short[count][6];
@@ -946,7 +946,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadEvents(DataInputStream stream) throws Exception {
+	public void loadUpgrades(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
 		cellFlags = new byte[count][6];
@@ -974,13 +974,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadMonsters(DataInputStream stream) throws Exception {
+	public void loadBuildingTypes(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
 		buildingSprites = new byte[count][35];
 		buildingIcons = new int[count];
 		descTextIds = new int[count];
-		itemX = new short[count];
+		buildingMaxHp = new short[count];
 		itemPaths = new byte[count][][];
 		buildingYields = new short[count][npcTable.length];
 		buildCosts = new short[count][npcTable.length];
@@ -994,7 +994,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stream.readShort();
 			buildingIcons[i] = readUnsigned24(stream);
 			descTextIds[i] = readUnsigned24(stream);
-			itemX[i] = stream.readShort();
+			buildingMaxHp[i] = stream.readShort();
 			stream.readFully(buildingSprites[i]);
 
 			if (buildingSprites[i][34] != -1) {
@@ -1027,13 +1027,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadActors(DataInputStream stream) throws Exception {
+	public void loadUnitTypes(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
 		actorTable = new byte[count][34];
 		creatureIcons = new int[count];
 		monsterFlags = new int[count];
-		buildingHp = new short[count];
+		unitMaxHp = new short[count];
 		monsterPaths = new byte[count][][];
 		allowedTypes = new byte[count][];
 		monsterLoot = new short[count][npcTable.length];
@@ -1046,7 +1046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stream.readShort();
 			creatureIcons[i] = readUnsigned24(stream);
 			monsterFlags[i] = readUnsigned24(stream);
-			buildingHp[i] = stream.readShort();
+			unitMaxHp[i] = stream.readShort();
 			stream.readFully(actorTable[i], 0, 34);
 
 			if (actorTable[i][33] != -1) {
@@ -1076,7 +1076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadItems(DataInputStream stream) throws Exception {
+	public void loadZoneTypes(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
 		buildingEntries = new byte[count][13];
@@ -1108,7 +1108,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadNpcs(DataInputStream stream) throws Exception {
+	public void loadArmour(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
 		doorIds = new int[count];
@@ -1125,11 +1125,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadDoors(DataInputStream stream) throws Exception {
+	public void skipSection(DataInputStream stream) throws Exception {
 		stream.skipBytes(stream.readUnsignedShort());
 	}
 
-	public void skipSection(DataInputStream stream) throws Exception {
+	public void loadCampaigns(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
         globalIds = new int[count];
@@ -2638,7 +2638,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (u.order != 0) continue;
             if (buildingYields[u.type][resType] <= 0)
                 continue;
-            boolean survive = isUnderThreat(u.owner, u.type, u.tileX, u.tileY,
+            boolean survive = isPowered(u.owner, u.type, u.tileX, u.tileY,
                     u.rightEdge,
                     u.bottomEdge, u.carryBonus);
             if (survive)
@@ -3000,10 +3000,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						byte idleSet = this.actorTable[unit.typeId][19];
 						if ((unit.state == 0 || unit.state == 3)
 								&& this.spriteSets[idleSet].length > 0) {
-							frameIndexes[sprite] = (byte) (this.spriteSets[idleSet][unit.walkFrame] + this.actorTable[unit.typeId][13]
+							frameIndexes[sprite] = (byte) (this.spriteSets[idleSet][unit.idleFrame] + this.actorTable[unit.typeId][13]
 									* unit.facing);
 						} else {
-							frameIndexes[sprite] = (byte) (this.spriteSets[this.actorTable[unit.typeId][18]][unit.attackFrame] + this.actorTable[unit.typeId][13]
+							frameIndexes[sprite] = (byte) (this.spriteSets[this.actorTable[unit.typeId][18]][unit.walkFrame] + this.actorTable[unit.typeId][13]
 									* unit.facing);
 						}
 
@@ -3056,7 +3056,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (building.order != 2 && building.order != 3) {
 					if (this.buildingSprites[building.type][13] != -1) {
 						int bodySprite = this.buildingSprites[building.type][13] + building.spare;
-						if (this.isUnderThreat(building.owner, building.type, building.tileX,
+						if (this.isPowered(building.owner, building.type, building.tileX,
 								building.tileY, building.rightEdge, building.bottomEdge, building.carryBonus)
 								&& building.order != 1) {
 							frameIndexes[bodySprite] = (byte) (this.spriteSets[this.buildingSprites[building.type][15]][building.frame] + this.buildingSprites[building.type][33]
@@ -3105,7 +3105,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if (this.level > 5
-							&& !this.isUnderThreat(building.owner, building.type, building.tileX,
+							&& !this.isPowered(building.owner, building.type, building.tileX,
 							building.tileY, building.rightEdge, building.bottomEdge, building.carryBonus)) {
 						frameIndexes[this.blockedSprite] = 0;
 						spriteX[this.blockedSprite] = (short) (this.gridOriginX + building.tileX
@@ -3194,10 +3194,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						byte idleSet = this.actorTable[actor.typeId][19];
 						if ((actor.state == 0 || actor.state == 3)
 								&& this.spriteSets[idleSet].length > 0) {
-							frameIndexes[sprite] = (byte) (this.spriteSets[idleSet][actor.walkFrame] + this.actorTable[actor.typeId][13]
+							frameIndexes[sprite] = (byte) (this.spriteSets[idleSet][actor.idleFrame] + this.actorTable[actor.typeId][13]
 									* actor.facing);
 						} else {
-							frameIndexes[sprite] = (byte) (this.spriteSets[this.actorTable[actor.typeId][18]][actor.attackFrame] + this.actorTable[actor.typeId][13]
+							frameIndexes[sprite] = (byte) (this.spriteSets[this.actorTable[actor.typeId][18]][actor.walkFrame] + this.actorTable[actor.typeId][13]
 									* actor.facing);
 						}
 
@@ -3519,7 +3519,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y1 = gridOriginY + v.tileY * tileHeight
             - frameTable2[cornerTiles[0]][4] - 1;
         int healthPercent = (v.stamina - v.minStamina)
-            * 100 / (itemX[v.type] - v.minStamina);
+            * 100 / (buildingMaxHp[v.type] - v.minStamina);
         int progressPercent = 0;
         if (v.walkTarget != -1) {
             progressPercent = 100 - v.walkTimer*100/actorTable[v.walkTarget][14];
@@ -3557,7 +3557,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             - frameTable2[actorTable[v.typeId][16]][4] / 2
             - frameTable2[dirDy[0]][4] - 1;
         int percent = (v.health - v.fleeThreshold) * 100
-            / (buildingHp[v.typeId] - v.fleeThreshold);
+            / (unitMaxHp[v.typeId] - v.fleeThreshold);
         drawBar(g2, x1, y1, dirDy, percent, gradientColors[v.ownerId],
                 percent, gradientColors[v.ownerId]);
     }
@@ -4042,7 +4042,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 k = actionCodes.length - itemMiscLen;
                 if (buildingSprites[currentRegion.type][2] == 1) {
                     actionCodes[k] = 36;
-                    if (currentRegion.stamina == itemX[currentRegion.type]) {
+                    if (currentRegion.stamina == buildingMaxHp[currentRegion.type]) {
                         entryHighlighted[k] = true;
                     }
                     k++;
@@ -4071,7 +4071,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 entryValues = new short[buildCosts[currentRegion.type].length];
                 for (int i = 0; i < entryValues.length; i++) {
                     entryValues[i] = (short)(buildCosts[currentRegion.type][i] * 75 / 100);
-                    entryValues[i] = (short)(entryValues[i] * currentRegion.stamina / itemX[currentRegion.type]);
+                    entryValues[i] = (short)(entryValues[i] * currentRegion.stamina / buildingMaxHp[currentRegion.type]);
                 }
 
                 detailTitle = GameMidlet.getString(65);
@@ -4231,7 +4231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 k = actionCodes.length - itemMiscLen;
                 if (buildingSprites[currentRegion.type][2] == 1) {
                     actionCodes[k] = 36;
-                    if (currentRegion.stamina == itemX[currentRegion.type]) {
+                    if (currentRegion.stamina == buildingMaxHp[currentRegion.type]) {
                         entryHighlighted[k] = true;
                     }
                     k++;
@@ -4252,7 +4252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 entryValues = new short[buildCosts[currentRegion.type].length];
                 for (int i = 0; i < entryValues.length; i++) {
                     entryValues[i] = (short)(buildCosts[currentRegion.type][i] * 75 / 100);
-                    entryValues[i] = (short)(entryValues[i] * currentRegion.stamina / itemX[currentRegion.type]);
+                    entryValues[i] = (short)(entryValues[i] * currentRegion.stamina / buildingMaxHp[currentRegion.type]);
                 }
                 scrollTitle();
                 break;
@@ -4648,7 +4648,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 spriteX[spriteId] = (short) (gridOriginX + tileWidth * cursorX - buildingSprites[index][21]);
                                 spriteY[spriteId] = (short) (gridOriginY + tileHeight * cursorRow - buildingSprites[index][22]);
                                 drawSpriteClipped(graphics, buildingSprites[index][13], 0, viewX, viewWidth, viewHeight);
-                                if (!isUnderThreat(0, index, cursorX, cursorRow, cursorX + cursorWidthCells - 1, cursorRow + cursorHeightCells - 1, 0)) {
+                                if (!isPowered(0, index, cursorX, cursorRow, cursorX + cursorWidthCells - 1, cursorRow + cursorHeightCells - 1, 0)) {
                                     frameIndexes[blockedSprite] = 0;
                                     spriteX[blockedSprite] = (short) (gridOriginX + cursorX * tileWidth);
                                     spriteY[blockedSprite] = (short) (gridOriginY + cursorRow * tileHeight);
@@ -5359,7 +5359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int j = leftX; j <= rightX; j++) {
                     if (isAreaFree(j - 1, i - 1, tilesNeededW + 2, tilesNeededH + 2,
                             structType, faction)) {
-                        if (isUnderThreat(faction, structType, j, i, j + tilesNeededW - 1,
+                        if (isPowered(faction, structType, j, i, j + tilesNeededW - 1,
                                 i + tilesNeededH - 1, 0)) {
                             int resultTiles[] = new int[2];
                             resultTiles[0] = j;
@@ -5400,7 +5400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = topY; i <= bottomY; i++) {
                 for (int j = leftX; j <= rightX; j++) {
                     if (isAreaFree(j, i, tilesNeededW, tilesNeededH, structType, faction)) {
-                        if (isUnderThreat(faction, structType, j, i, j + tilesNeededW - 1, i + tilesNeededH - 1, 0)) {
+                        if (isPowered(faction, structType, j, i, j + tilesNeededW - 1, i + tilesNeededH - 1, 0)) {
                             int resultTiles[] = new int[2];
                             resultTiles[0] = j;
                             resultTiles[1] = i;
@@ -7763,8 +7763,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (isKeyPressed(23)) {
-                if (GameMidlet.rightSceneArg >= 0) {
-                    GameMidlet.executeCommand(GameMidlet.rightSceneArg);
+                if (GameMidlet.leftSoftCommand >= 0) {
+                    GameMidlet.executeCommand(GameMidlet.leftSoftCommand);
                 } else {
                     GameMidlet.activateItem();
                 }
@@ -7775,8 +7775,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (isKeyPressed(24)) {
-                if (GameMidlet.leftSceneArg >= 0) {
-                    GameMidlet.executeCommand(GameMidlet.leftSceneArg);
+                if (GameMidlet.rightSoftCommand >= 0) {
+                    GameMidlet.executeCommand(GameMidlet.rightSoftCommand);
                 } else {
                     GameMidlet.goBack();
                 }
@@ -7945,7 +7945,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int waitCount = 0;
 	static int savedState;
 
-	public boolean isUnderThreat(int group, int typeId, int x, int y, int right, int bottom, int range )
+	public boolean isPowered(int group, int typeId, int x, int y, int right, int bottom, int range )
 	{
 		if( this.buildingSprites[typeId][26] > 0 )
 		{
@@ -8587,7 +8587,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						switch( this.actionCodes[this.loadStage] )
 						{
 							case 36:
-								if( unit2.stamina < this.itemX[unit2.type] )
+								if( unit2.stamina < this.buildingMaxHp[unit2.type] )
 								{
 									unit2.resting = !unit2.resting;
 									this.changeState( -1 );

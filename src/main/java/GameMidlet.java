@@ -1668,10 +1668,10 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
     static String[][] itemLines = null;
     static int itemCount = 0;
     static byte[] choiceStates;
-    static int rightSceneArg = -1;
-    static int leftSceneArg = -1;
-    static int rightCommand = -1;
-    static int leftCommand = -1;
+    static int leftSoftCommand = -1;
+    static int rightSoftCommand = -1;
+    static int leftSoftLabel = -1;
+    static int rightSoftLabel = -1;
     static boolean scrollOverflow = false;
     static boolean scrollAtSelection = false;
     static boolean visited = false;
@@ -1708,8 +1708,8 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
             switch (levelMenuEntries[(ei * 4) + 2])
             {
                 case 1:
-                case 2: // left command
-                case 3: // right command
+                case 2: // right soft key
+                case 3: // left soft key
                     break;
 
                 case 50: // Header
@@ -2294,15 +2294,15 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 drawRightCommand = false;
             }
 
-            if (rightCommand >= 0)
+            if (leftSoftLabel >= 0)
             {
-                leftLabel = rightCommand;
+                leftLabel = leftSoftLabel;
                 drawLeftCommand = true;
             }
 
-            if (leftCommand >= 0)
+            if (rightSoftLabel >= 0)
             {
-                rightLabel = leftCommand;
+                rightLabel = rightSoftLabel;
                 drawRightCommand = true;
             }
 
@@ -2951,23 +2951,23 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
         int filesCountFallback = 0;
         int choiceCount = 0;
 
-        rightSceneArg = -1;
-        leftSceneArg = -1;
-        rightCommand = -1;
-        leftCommand = -1;
+        leftSoftCommand = -1;
+        rightSoftCommand = -1;
+        leftSoftLabel = -1;
+        rightSoftLabel = -1;
 
         for (short i = 0; i < itemCount; i++)
         {
             switch (levelMenuEntries[(i * 4) + 2])
             {
-                case 2: // left command
-                    leftSceneArg = levelMenuEntries[i * 4 + 1];
-                    leftCommand = levelMenuEntries[i * 4 + 0];
+                case 2: // right soft key
+                    rightSoftCommand = levelMenuEntries[i * 4 + 1];
+                    rightSoftLabel = levelMenuEntries[i * 4 + 0];
                     break;
 
-                case 3: // right command
-                    rightSceneArg = levelMenuEntries[i * 4 + 1];
-                    rightCommand = levelMenuEntries[i * 4 + 0];
+                case 3: // left soft key
+                    leftSoftCommand = levelMenuEntries[i * 4 + 1];
+                    leftSoftLabel = levelMenuEntries[i * 4 + 0];
                     break;
 
                 case 102: // Choice item

@@ -6,7 +6,7 @@ public class Unit {
 	
 	GameCanvas game;
 	
-	byte typeId, attackFrame, walkFrame, actionTimer, ownerId, teamId, typeIndex; 
+	byte typeId, walkFrame, idleFrame, actionTimer, ownerId, teamId, typeIndex; 
 
 	// counts down between chances to wander while idle
 	byte idleTimer; 
@@ -83,7 +83,7 @@ public class Unit {
 		baseSpeed = game.actorTable[typeId][11];
 		speed = baseSpeed;
 		
-		health = game.buildingHp[typeId];
+		health = game.unitMaxHp[typeId];
 		
 		setOccupied(true);
 		
@@ -97,8 +97,8 @@ public class Unit {
 		
 		facing = 0;
 	
-		attackFrame = (byte) 0;
-		walkFrame = (byte) 0; 
+		walkFrame = (byte) 0;
+		idleFrame = (byte) 0; 
 		typeIndex = findTypeIndex();
 		
 		idleTimer = 100;
@@ -362,8 +362,8 @@ public class Unit {
 			health += game.actorTable[typeId][2]
 					+ (regenBonus);
 
-			if (health > game.buildingHp[typeId])
-				health = game.buildingHp[typeId];
+			if (health > game.unitMaxHp[typeId])
+				health = game.unitMaxHp[typeId];
 
 			regenTimer = 20;
 		}
@@ -732,21 +732,21 @@ public class Unit {
 		switch (state) {
 		case 0:
 		case 3:
-			walkFrame++;
+			idleFrame++;
 			byte frameGroup = game.actorTable[typeId][19];
 			
-			if (walkFrame >= game.spriteSets[frameGroup].length)	
-				walkFrame = 0;
+			if (idleFrame >= game.spriteSets[frameGroup].length)	
+				idleFrame = 0;
 
 			break;
 		case 1:
 		case 2:
-			attackFrame++;
+			walkFrame++;
 			
 			byte spriteGroup = game.actorTable[typeId][18];
 			
-			if (attackFrame >= game.spriteSets[spriteGroup].length)
-				attackFrame = 0;
+			if (walkFrame >= game.spriteSets[spriteGroup].length)
+				walkFrame = 0;
 
 			break;
 		default:
@@ -1263,8 +1263,8 @@ public class Unit {
 	 */
 	public void readState(DataInputStream inputStream) throws Exception {
 		typeId = inputStream.readByte();
-		attackFrame = inputStream.readByte();
 		walkFrame = inputStream.readByte();
+		idleFrame = inputStream.readByte();
 		actionTimer = inputStream.readByte();
 		ownerId = inputStream.readByte();
 		teamId = inputStream.readByte();
@@ -1306,8 +1306,8 @@ public class Unit {
 	 */
 	public void writeState(DataOutputStream outputStream) throws Exception	{
 		outputStream.writeByte(typeId);
-		outputStream.writeByte(attackFrame);
 		outputStream.writeByte(walkFrame);
+		outputStream.writeByte(idleFrame);
 		outputStream.writeByte(actionTimer);
 		outputStream.writeByte(ownerId);
 		outputStream.writeByte(teamId);

@@ -50,7 +50,7 @@ public class Unit2 {
         this.tileY = (byte)tileY;
         rightEdge = (byte)(this.tileX + world.buildingSprites[this.type][23] / world.tileWidth - 1);
         bottomEdge = (byte)(this.tileY + world.buildingSprites[this.type][24] / world.tileHeight - 1);
-        stamina = world.itemX[this.type];
+        stamina = world.buildingMaxHp[this.type];
         frame = 0;
         effectFrame = -1;
         order = 0;
@@ -185,7 +185,7 @@ public class Unit2 {
         
         switch (order) {
             case 1: // 1 - upgrading (heal)
-                if (stamina < world.itemX[type]) {
+                if (stamina < world.buildingMaxHp[type]) {
                     stamina++;
                 }
                 else {
@@ -193,7 +193,7 @@ public class Unit2 {
                 }
                 break;
             case 0: // 0 - idle (get target and attack if one found)
-                if (world.isUnderThreat(owner, type, tileX, tileY, rightEdge, bottomEdge, carryBonus)) {
+                if (world.isPowered(owner, type, tileX, tileY, rightEdge, bottomEdge, carryBonus)) {
                     tick();
                     advanceAnimation();
 
@@ -243,8 +243,8 @@ public class Unit2 {
         else if (order != 2 && order != 3 && regenTimer == 0) { // not dying, regen cooldown elapsed
             stamina += world.buildingSprites[type][1] + staminaBonus;
             
-            if (stamina > world.itemX[type]) {
-                stamina = world.itemX[type];
+            if (stamina > world.buildingMaxHp[type]) {
+                stamina = world.buildingMaxHp[type];
             }
             
             regenTimer = 50;
@@ -434,7 +434,7 @@ public class Unit2 {
     
     public void restoreStamina() {
         if (resting) {
-            if (stamina < world.itemX[type]) { // have yet to restore all stamina
+            if (stamina < world.buildingMaxHp[type]) { // have yet to restore all stamina
                 if (world.hpValues[owner][0] > 0) { // there's still resource 0 to regen with
                     stamina++;
                     world.hpValues[owner][0]--;

@@ -85,7 +85,7 @@ public class EconomyTest
         assertEquals(1, c.buildingCounts[2]);
         Phone.frames(150);
         assertEquals(0, tower.order);
-        assertEquals(c.itemX[2], tower.stamina);
+        assertEquals(c.buildingMaxHp[2], tower.stamina);
     }
 
     // from an empty tile no building is selected: a missing building upgrade is still listed

@@ -134,12 +134,12 @@ public class SoundAndCheatTest
         Unit unit = ownUnit();
         unit.health = 1;
         type("444733");
-        assertEquals("restoreHealth", canvas.buildingHp[unit.typeId], unit.health);
+        assertEquals("restoreHealth", canvas.unitMaxHp[unit.typeId], unit.health);
 
         type("24946637");
         assertTrue("toggleInvincibility", GameCanvas.noFriendlyFire);
         new MovingSprite(canvas, null, unit, 0, unit.pixelX, unit.pixelY, 10).attackHost();
-        assertEquals("the player takes no damage", canvas.buildingHp[unit.typeId], unit.health);
+        assertEquals("the player takes no damage", canvas.unitMaxHp[unit.typeId], unit.health);
         type("24946637");
         assertFalse(GameCanvas.noFriendlyFire);
 
