@@ -96,7 +96,7 @@ spr(8, UI, 3, 3, 8, 8)                  # nine-slice: messages, pause, loading, 
 spr(9, MARK, 4, 1, 8, 8)                # resource icons, frame = resource (keyRightSoft)
 spr(11, GOAL, 2, 1, 10, 10)             # objective done / open (keyStart)
 spr(12, RED, 12, 1, 5, 7)               # digits for missing amounts (iconSize, animFrames[7])
-spr(13, DIGITS, 12, 1, 5, 7)            # order count badge digits (currentIndex2)
+spr(13, DIGITS, 12, 1, 5, 7)            # order count badge digits (badgeSprite)
 spr(14, MARK, 1, 1, 8, 8)               # "no power" marker (blockedSprite)
 spr(15, TOGGLE, 2, 1, 24, 24)           # deploy icon: can / cannot (keyMenu)
 spr(16, MARK, 1, 1, 8, 8)               # repairing marker (alertSprite)

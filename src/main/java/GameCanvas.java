@@ -30,7 +30,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static long deadline = -1L;
    static Image backBuffer = null;
    static int colorIndex = 0;
-   boolean busy2 = false;
+   boolean loading = false;
    LoadTask loader;
    public static short[][] frameTable2;
    public static short[] imageIds;
@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static byte[] frameIndexes;
    public static short[] spriteX;
    public static short[] spriteY;
-   public boolean dirty2 = false;
+   public boolean imagesLoaded = false;
    static int hoverIndex = 0;
    static int turnCount = 0;
    static int tilesPerRow = 0;
@@ -73,7 +73,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int cellWidth;
    public int cellHeight;
    public int mapWidthPx;
-   public int gameState;
+   public int mapHeightPx;
    public int borderColor;
    public int cursorStep;
    public int listY;
@@ -129,7 +129,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    Unit2 currentRegion;
    Vector[] groups;
    public byte bgFrame;
-   public byte currentIndex2;
+   public byte badgeSprite;
    public byte keyRightSoft;
    public byte blockedSprite;
    public int level;
@@ -155,7 +155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public byte[][][] tileLayers;
    public byte[][][] regionTiles;
    public byte[][] spriteSets;
-   public Vector dialogs = new Vector();
+   public Vector shots = new Vector();
    public byte[][] frameTable;
    public Vector effects = new Vector();
    public byte[][] buildingEntries;
@@ -285,7 +285,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    int cursorHeightCells = 1;
    int listOffset = 0;
    public int scrollX = 0;
-   public int scrollY2 = 0;
+   public int titleScrollStep = 0;
    public int titleScrollDelay = 0;
    int messageTimer = 20;
    short[][] accum;
@@ -329,7 +329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static boolean layoutReady = false;
 
    public void loadImages() {
-      if (this.dirty2) {
+      if (this.imagesLoaded) {
          return;
       }
       int lastNeeded = -1;
@@ -363,7 +363,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      this.dirty2 = true;
+      this.imagesLoaded = true;
    }
 
    public void reset() {
@@ -388,7 +388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.releaseLevel();
       }
       this.levelLoaded = true;
-      this.dirty2 = false;
+      this.imagesLoaded = false;
    }
 
    // a new level starts its clock at zero
@@ -887,7 +887,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void loadShotKinds(DataInputStream stream) throws Exception {
 		stream.readShort();
 		short count = stream.readShort();
-		dialogs = new Vector();
+		shots = new Vector();
 		frameTable = new byte[count][11];
 		for (int i = 0; i < frameTable.length; ++i) {
 			stream.readFully(frameTable[i]);
@@ -1186,7 +1186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		fillSprite = 19;
 		keyLeft = 17;
 		bgFrame = 4;
-		currentIndex2 = 13;
+		badgeSprite = 13;
 		keyRightSoft = 9;
 		blockedSprite = 14;
 		keyMenu = 15;
@@ -1787,7 +1787,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		flagTable[frameTable2[keyLeft][0]] = true;
 		flagTable[frameTable2[bgFrame][0]] = true;
-		flagTable[frameTable2[currentIndex2][0]] = true;
+		flagTable[frameTable2[badgeSprite][0]] = true;
 		flagTable[frameTable2[keyRightSoft][0]] = true;
 		flagTable[frameTable2[blockedSprite][0]] = true;
 		flagTable[frameTable2[keyMenu][0]] = true;
@@ -1952,7 +1952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		groups = null;
 		
-		dialogs = new Vector();
+		shots = new Vector();
 		effects = new Vector();
 		
 		tileGrid = null;
@@ -2012,12 +2012,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cellHeight = (screenHeight - 2) / tileGrid.length;
         mapWidthPx = cellWidth * tileGrid[0].length + 
         2 ;
-        gameState = cellHeight
+        mapHeightPx = cellHeight
          * tileGrid.length + 2 ;
-        mapImage = createTileImage(cellWidth, cellHeight, mapWidthPx, gameState);
-        backBuffer2 = Image.createImage(mapWidthPx, gameState);
+        mapImage = createTileImage(cellWidth, cellHeight, mapWidthPx, mapHeightPx);
+        backBuffer2 = Image.createImage(mapWidthPx, mapHeightPx);
         backGraphics2 = backBuffer2.getGraphics();
-        selectionImage = Image.createImage(mapWidthPx, gameState);
+        selectionImage = Image.createImage(mapWidthPx, mapHeightPx);
 		backGraphics = selectionImage.getGraphics();
 		refreshMarks();
 		animRow = 0;
@@ -2098,7 +2098,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return v;
 	}
 	
-	public Vector objectsByTypeAndB(int g, int b)
+	public Vector unitsOfType(int g, int b)
 	{
 		Vector v = new Vector();
 		int size = units.size();
@@ -2298,7 +2298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		return v;
 	}
-	public Vector regionsByGroupAndB(int occ, int type)
+	public Vector buildingsOfType(int occ, int type)
 	{
 		Vector v = new Vector();
 		for(int i = 0;i < buildings.size(); i++)
@@ -2369,7 +2369,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (hpValues[player][buildCosts1] < buildCosts[building][buildCosts1])
                 return false;
         }
-        if (regionsByGroupAndB(player, building).size() >= buildingSprites[building][12]
+        if (buildingsOfType(player, building).size() >= buildingSprites[building][12]
                 && buildingSprites[building][12] != -1)
             return false;
         return true;
@@ -2438,7 +2438,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return false;
             }
         }
-        if (objectsByTypeAndB(player1, monsterType).size() >= actorTable[monsterType][15]
+        if (unitsOfType(player1, monsterType).size() >= actorTable[monsterType][15]
                 && actorTable[monsterType][15] != -1)
             return false;
         if (pickSquadById(player1, monsterType) == null)
@@ -2496,7 +2496,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public boolean hasOccupant(int player1, int occupantType) {
-        Vector regions = regionsByGroupAndB(player1, occupantType);
+        Vector regions = buildingsOfType(player1, occupantType);
         for (int i = 0; i < regions.size(); i++) {
             if (((Unit2) regions.elementAt(i)).order != 1)
                 return true;
@@ -3859,7 +3859,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             cellW = cellWidth;
             cellH = cellHeight;
             width3 = mapWidthPx;
-            height3 = gameState;
+            height3 = mapHeightPx;
             g2.drawImage(selectionImage, startX, startY, Graphics.TOP | Graphics.LEFT);
         } else {
             g2.drawImage(null, startX, startY, Graphics.TOP | Graphics.LEFT);
@@ -4080,7 +4080,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                           detailInnerWidth - detailPadX
                                           * 2 - lineGap - 1, 0);
                 scrollX = 0;
-                scrollY2 = 0;
+                titleScrollStep = 0;
                 menuScroll = 0;
 
                 break;
@@ -4470,7 +4470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             detailLines = GameMidlet.wrapText(GameMidlet.getString(buyDescIds[index]), fonts[2], detailInnerWidth - detailPadX * 2 - lineGap - 1, 0);
         }
         scrollX = 0;
-        scrollY2 = 0;
+        titleScrollStep = 0;
         menuScroll = 0;
     }
 
@@ -4540,7 +4540,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         }
         scrollX = 0;
-        scrollY2 = 0;
+        titleScrollStep = 0;
         menuScroll = 0;
     }
 
@@ -4788,13 +4788,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (titleScrollDelay > 0) {
                 titleScrollDelay--;
             } else {
-                scrollX += scrollY2;
+                scrollX += titleScrollStep;
                 if (scrollX == 0) {
-                    scrollY2 = -1;
+                    titleScrollStep = -1;
                     titleScrollDelay = 5;
                 } else {
                     if (textWidth + scrollX == maxWidth) {
-                        scrollY2 = 1;
+                        titleScrollStep = 1;
                         titleScrollDelay = 5;
                     }
                 }
@@ -4877,11 +4877,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     //set frame and position of the current sprite, then draw it =========
     public void setCurrentTileAndDraw(Graphics graphics, int frame, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
-        int sprite = currentIndex2;
+        int sprite = badgeSprite;
         frameIndexes[sprite] = (byte) frame;
         spriteX[sprite] = (short) x;
         spriteY[sprite] = (short) y;
-        drawSpriteClipped(graphics, currentIndex2, clipX, clipY, clipWidth, clipHeight);
+        drawSpriteClipped(graphics, badgeSprite, clipX, clipY, clipWidth, clipHeight);
     }
     //count the orders of the given kind and id
     public byte countEntries(Unit2 pSq, int a, int b) {
@@ -5077,7 +5077,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 for (int j = 0; j < animKeysC[faction].length; j++) {
                     if (canBuild(paletteIndex[faction][0], animKeysC[faction][j][0])) {
-                        Vector buildingList = regionsByGroupAndB(paletteIndex[faction][0], animKeysC[faction][j][0]);
+                        Vector buildingList = buildingsOfType(paletteIndex[faction][0], animKeysC[faction][j][0]);
                         int priority = buildingList.size();
                         if (animKeysC[faction][j][1] == 1 && animKeysC[faction][j][3] > priority) {
                             priorityNeedsA.addElement(new byte[]{animKeysC[faction][j][0], animKeysC[faction][j][2]});
@@ -5106,7 +5106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 //See if needs any creature.================
                     for (int j = 0; j < animKeysB[faction].length; j++) {
                         if (canProduce(paletteIndex[faction][0], animKeysB[faction][j][0])) {
-                            Vector objectList = objectsByTypeAndB(paletteIndex[faction][0], animKeysB[faction][j][0]);
+                            Vector objectList = unitsOfType(paletteIndex[faction][0], animKeysB[faction][j][0]);
                             int quantity2 = objectList.size() + countMatchingA(paletteIndex[faction][0], animKeysB[faction][j][0]);
                             if (animKeysB[faction][j][1] == 1 && animKeysB[faction][j][3] > quantity2) {
                                 priorityNeedsB.addElement(new byte[]{animKeysB[faction][j][0]});
@@ -5715,7 +5715,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						this.accum[this.eventPaths[event[1]][step][1]][this.eventPaths[event[1]][step][2]] +=this.eventPaths[event[1]][step][3];
 						break;
 					case 1:
-						list = this.regionsByGroupAndB(event[0], this.eventPaths[event[1]][step][1]);
+						list = this.buildingsOfType(event[0], this.eventPaths[event[1]][step][1]);
 						if (list.size() > 0) {
 							for (k = 0; k < list.size(); ++k) {
 								building = (Unit2) list.elementAt(k);
@@ -5748,7 +5748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case 2:
-						list = this.objectsByTypeAndB(event[0], this.eventPaths[event[1]][step][1]);
+						list = this.unitsOfType(event[0], this.eventPaths[event[1]][step][1]);
 						if (list.size() > 0) {
 							for (k = 0; k < list.size(); ++k) {
 								unit = (Unit) list.elementAt(k);
@@ -5831,7 +5831,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (kind == -1) {
 			list = this.objectsOfKind(rule[5]);
 		} else {
-			list = this.objectsByTypeAndB(rule[5], kind);
+			list = this.unitsOfType(rule[5], kind);
 		}
 
 		int size = list.size();
@@ -6187,7 +6187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				case 0x05: { // zero the stamina of up to argB matching regions
-					Vector list = regionsByGroupAndB(argC, argA);
+					Vector list = buildingsOfType(argC, argA);
 					int size = list.size();
 
 					if (argB > size) {
@@ -6739,13 +6739,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }break; // 2
 
          case 5: {
-            GameMidlet.updateAllSounds();
+            GameMidlet.stopAllSounds();
             loader= new LoadTask(GameMidlet.canvas,5);
             (new Thread(loader)).start();
          }break; // 5
 
          case 9: {
-            GameMidlet.updateAllSounds();
+            GameMidlet.stopAllSounds();
             loader= new LoadTask(GameMidlet.canvas,9);
             (new Thread(loader)).start();            
          }break; // 9
@@ -7561,7 +7561,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 7 -> {
                     if (!this.finished && !GameMidlet.subMenuOpen) {
-                        this.drawMinimap(graphics, (screenWidth - this.mapWidthPx) / 2, (screenHeight - this.gameState) / 2, true);
+                        this.drawMinimap(graphics, (screenWidth - this.mapWidthPx) / 2, (screenHeight - this.mapHeightPx) / 2, true);
                     }
                 }
                 case 8 -> {
@@ -7668,13 +7668,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.drawScene(graphics);
             }
 
-            GameMidlet.termScene(graphics);
+            GameMidlet.drawMenu(graphics);
         }
     }
 
     void updateInput() {
         if (!this.busy) {
-            if (!this.busy2) {
+            if (!this.loading) {
                 if (isKeyPressed(13) && !GameMidlet.subMenuOpen && this.state != 11) {
                     if (this.mode != -1) {
                         switch(this.mode) {
@@ -7698,7 +7698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (isKeyPressed(11) && !GameMidlet.subMenuOpen) {
                     this.finished = !this.finished;
                     if (this.finished) {
-                        GameMidlet.updateAllSounds();
+                        GameMidlet.stopAllSounds();
                         this.scrollOffset = 0;
                     } else {
                         GameMidlet.triggerSound(2);
@@ -7812,7 +7812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             GameMidlet.subMenuOpen = false;
             if (this.finished) {
-                GameMidlet.updateAllSounds();
+                GameMidlet.stopAllSounds();
             } else {
                 GameMidlet.triggerSound(2);
             }
@@ -7825,12 +7825,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.state != 1) {
             if (!GameMidlet.subMenuOpen && !this.ready) {
                 this.finished = true;
-                GameMidlet.updateAllSounds();
+                GameMidlet.stopAllSounds();
             } else {
                 this.busy = true;
                 GameMidlet.subMenuOpen = false;
                 this.ready = true;
-                GameMidlet.updateAllSounds();
+                GameMidlet.stopAllSounds();
             }
         }
     }
@@ -7865,7 +7865,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void processAction(int action) {
-        this.busy2 = true;
+        this.loading = true;
         int saveKind;
         switch (action) {
             case 1:
@@ -7935,7 +7935,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
         }
 
-        this.busy2 = false;
+        this.loading = false;
     }
 
 	static long lastTime = 0L;
@@ -8227,18 +8227,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void updateEffects()
 	{
-		for( int idx = 0; idx < this.dialogs.size(); ++idx )
+		for( int idx = 0; idx < this.shots.size(); ++idx )
 		{
-			( (MovingSprite) this.dialogs.elementAt( idx ) ).update();
+			( (MovingSprite) this.shots.elementAt( idx ) ).update();
 		}
 
 	}
 
 	public void drawEffects( Graphics g )
 	{
-		for( int idx = 0; idx < this.dialogs.size(); ++idx )
+		for( int idx = 0; idx < this.shots.size(); ++idx )
 		{
-			( (MovingSprite) this.dialogs.elementAt( idx ) ).paint( g );
+			( (MovingSprite) this.shots.elementAt( idx ) ).paint( g );
 		}
 
 	}

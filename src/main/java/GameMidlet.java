@@ -33,7 +33,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
         if (canvas == null)
         {
             canvas = new GameCanvas(this);
-            GameCanvas.colors = loadIntTable();
+            GameCanvas.colors = loadColors();
             GameCanvas.fonts = loadFonts();
             Display.getDisplay(this).setCurrent(canvas);
             canvas.gameThread = new Thread(canvas);
@@ -395,7 +395,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
         return (random.nextInt() & 0x7fffffff) % num1;
     }
 
-    public int[] loadIntTable()
+    public int[] loadColors()
     {
         int[] result = null;
 
@@ -1133,7 +1133,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
 
                         if (!supportedState)
                         {
-                            updateAllSounds();
+                            stopAllSounds();
                         }
                     }
 
@@ -1486,7 +1486,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
         return result;
     } // end moveToNext
 
-    public static void updateAllSounds()
+    public static void stopAllSounds()
     {
         for (int si = 0; si < soundCount; si++)
         {
@@ -2398,7 +2398,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 saveSettings();
                 if (isToggleOn(-1) || !isToggleOn(0))
                 {
-                    updateAllSounds();
+                    stopAllSounds();
                 }
                 goBack();
                 break;
@@ -2406,7 +2406,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 loadSettings();
                 if (isToggleOn(-1) || !isToggleOn(0))
                 {
-                    updateAllSounds();
+                    stopAllSounds();
                 }
                 goBack();
                 break;
@@ -2552,7 +2552,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 {
                     setToggle(-1, 1);
 
-                    updateAllSounds();
+                    stopAllSounds();
                 }
                 break;
             case 1:
@@ -2568,7 +2568,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
                 {
                     setToggle(1, 1);
 
-                    updateAllSounds();
+                    stopAllSounds();
                 }
                 break;
             default:
@@ -3040,7 +3040,7 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
         itemCount = 0;
     }
 
-    static void termScene(Graphics g)
+    static void drawMenu(Graphics g)
     {
         if (currentScene == -1)
         {

@@ -128,7 +128,7 @@ public class MovingSprite
 
     public void detach()
     {
-        game.dialogs.removeElement(this);
+        game.shots.removeElement(this);
     }
 
     public void attackHost()

@@ -689,7 +689,7 @@ public class Unit {
 		MovingSprite ibid = new MovingSprite(game, this, target, game.actorTable[typeId][33],   
 				pixelX + game.monsterPaths[typeId][facing][0], pixelY + game.monsterPaths[typeId][facing][1], damage);
 
-		game.dialogs.addElement(ibid);
+		game.shots.addElement(ibid);
 	}
 
 	public void reportInteraction(Object other) {

@@ -365,7 +365,7 @@ public class Unit2 {
         }
         
         MovingSprite sprite = new MovingSprite(world, this, target, world.buildingSprites[type][34], this.tileX * world.tileWidth + ((rightEdge + 1) * world.tileWidth - this.tileX * world.tileWidth) / 2 + world.itemPaths[type][facing][0], tileY * world.tileHeight + ((bottomEdge + 1) * world.tileHeight - this.tileY * world.tileHeight) / 2 + world.itemPaths[type][facing][1], damage);
-        world.dialogs.addElement(sprite);
+        world.shots.addElement(sprite);
     }
 
     public void reportTo(Object unit) {

@@ -59,7 +59,7 @@ public class EconomyTest
 
     static int count(int type)
     {
-        return c.objectsByTypeAndB(0, type).size();
+        return c.unitsOfType(0, type).size();
     }
 
     @Test
@@ -179,7 +179,7 @@ public class EconomyTest
         for (int i = 0; i < 40 && count(0) == 2; i++)
             Phone.frame();
         assertEquals(3, count(0));
-        Unit made = (Unit) c.objectsByTypeAndB(0, 0).lastElement();
+        Unit made = (Unit) c.unitsOfType(0, 0).lastElement();
         int col = made.pixelX / c.tileWidth, row = made.pixelY / c.tileHeight;
         assertTrue(col >= hq.tileX - 1 && col <= hq.rightEdge + 1 && row >= hq.tileY - 1 && row <= hq.bottomEdge + 1);
         assertEquals(1, c.cameraX[0]);
@@ -237,8 +237,8 @@ public class EconomyTest
         assertEquals(gold - 100 + mined() - mined, gold());
         Phone.frames(125);
         assertTrue(c.isBlocked(0, 0));
-        assertEquals(3, ((Unit) c.objectsByTypeAndB(0, 0).elementAt(0)).damageBonus);
-        assertEquals(0, ((Unit) c.objectsByTypeAndB(0, 1).elementAt(0)).damageBonus);
+        assertEquals(3, ((Unit) c.unitsOfType(0, 0).elementAt(0)).damageBonus);
+        assertEquals(0, ((Unit) c.unitsOfType(0, 1).elementAt(0)).damageBonus);
         gold = gold();
         mined = mined();
         Phone.press(Phone.FIRE);

@@ -33,7 +33,7 @@ public class LevelEndAndSaveTest
         c.updateInput();
         c.keyReleased(code);
         assertTrue(c.state == 9 || c.state == 6);
-        Phone.waitFor(() -> c.state == 6 && !c.busy2, 20000);
+        Phone.waitFor(() -> c.state == 6 && !c.loading, 20000);
     }
 
     // one start per JVM; later tests go on from the main menu, the frames run by the test
@@ -90,7 +90,7 @@ public class LevelEndAndSaveTest
         assertEquals(10, c.state);
         assertEquals("Mission results", c.menuItems[0]);
         Phone.dismiss();                            // the next level loads
-        Phone.waitFor(() -> c.state == 6 && !c.busy2, 20000);
+        Phone.waitFor(() -> c.state == 6 && !c.loading, 20000);
         assertEquals(1, GameCanvas.currentIndex);
         assertArrayEquals(new byte[] {0, 0}, c.flagBytes);
         assertFalse(c.quitAllowed);
@@ -98,7 +98,7 @@ public class LevelEndAndSaveTest
         assertEquals(0, c.countActiveScripts());
         assertEquals(5, c.units.size());
         assertEquals(400, building(4, 1).stamina);  // the new level's own fortress
-        assertEquals(0, c.dialogs.size());
+        assertEquals(0, c.shots.size());
 
         building(4, 1).stamina = 0;                 // the last campaign level won: its save goes, back to the menu
         levelEnd();

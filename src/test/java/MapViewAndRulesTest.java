@@ -77,7 +77,7 @@ public class MapViewAndRulesTest
         noRules();
         Phone.press(Phone.POUND);
         assertEquals(7, c.state);
-        int startX = (GameCanvas.screenWidth - c.mapWidthPx) / 2, startY = (GameCanvas.screenHeight - c.gameState) / 2;
+        int startX = (GameCanvas.screenWidth - c.mapWidthPx) / 2, startY = (GameCanvas.screenHeight - c.mapHeightPx) / 2;
         int[] hq = new int[1];
         Phone.screen.getRGB(hq, 0, 1, startX + c.cellWidth + 2, startY + c.cellHeight + 2, 1, 1);
         assertEquals(c.gradientColors[0], hq[0] & 0xffffff);   // the headquarters at 1,1

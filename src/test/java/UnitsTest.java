@@ -142,8 +142,8 @@ public class UnitsTest
         pressOn(11, 10);
         for (int i = 0; i < c.eventQueue.size(); i++)
             assertSame(raider, ((Unit) c.eventQueue.elementAt(i)).target);
-        runUntil(() -> c.dialogs.size() > 0, 400);
-        assertTrue(c.dialogs.elementAt(0) instanceof MovingSprite);
+        runUntil(() -> c.shots.size() > 0, 400);
+        assertTrue(c.shots.elementAt(0) instanceof MovingSprite);
         runUntil(() -> raider.health < 60, 200);
         runUntil(() -> !c.units.contains(raider), 1500);
         assertEquals(1, c.cameraTiles[1][RAIDER]);
@@ -183,8 +183,8 @@ public class UnitsTest
         short health = other.health;
         raider.target = other;
         raider.fireAtTarget();
-        Object shot = c.dialogs.lastElement();
-        runUntil(() -> !c.dialogs.contains(shot), 100);
+        Object shot = c.shots.lastElement();
+        runUntil(() -> !c.shots.contains(shot), 100);
         assertEquals(health, other.health);
     }
 
