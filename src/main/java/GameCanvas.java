@@ -777,7 +777,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void markAllRead() {
+   public void completeLevel() {
       for(int index = 0; index < flagBytes.length; ++index) {
          flagBytes[index] = 1;
       }
@@ -791,7 +791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void resetCursors() {
+   public void unlockLevels() {
       for(int index = 0; index < bestStars.length; ++index) {
          bestStars[index] = (byte)(globalNames[index].length - 1);
       }
@@ -2229,9 +2229,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			t.update();
 		}
 	}
-	public void addRegion(int left, int top, int right, int bottom)
+	public void addRegion(int owner, int type, int col, int row)
 	{
-		Unit2 zone = new Unit2(this, left, top, right, bottom);
+		Unit2 zone = new Unit2(this, owner, type, col, row);
 		buildings.addElement(zone);
 		markRegionFlag(zone.tileX, zone.tileY, zone.rightEdge, zone.bottomEdge);
 	}
@@ -8098,11 +8098,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public void addZone(int zoneType, int tileValue, int first, int second )
+	public void addZone(int owner, int type, int col, int row )
 	{
-		Structure structure = new Structure( this, zoneType, tileValue, first, second );
+		Structure structure = new Structure( this, owner, type, col, row );
 		this.effects.addElement( structure );
-		this.setTileValue( tileValue, structure.tileX, structure.tileY, structure.rightEdge, structure.bottomEdge );
+		this.setTileValue( type, structure.tileX, structure.tileY, structure.rightEdge, structure.bottomEdge );
 	}
 
 	public Structure findZoneAt(int col, int row )
@@ -8160,7 +8160,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public void selectObjects(Object first, Object target )
+	public void callForHelp(Object first, Object target )
 	{
 		byte owner = 0;
 		int minCol = 0;

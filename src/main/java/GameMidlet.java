@@ -3320,11 +3320,11 @@ public class GameMidlet extends MIDlet implements CommandListener, SoundListener
             switch (cheatBuffer[i])
             {
                 case -751544794:
-                    canvas.resetCursors();
+                    canvas.unlockLevels();
                     break;
 
                 case -751544719:
-                    canvas.markAllRead();
+                    canvas.completeLevel();
                     // fall through: this code leaves the sequences as they are
 
                 default:

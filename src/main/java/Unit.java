@@ -686,14 +686,14 @@ public class Unit {
 			Structure m = (Structure) target;
 		}
 		
-		MovingSprite ibid = new MovingSprite(game, this, target, game.actorTable[typeId][33],   
+		MovingSprite shot = new MovingSprite(game, this, target, game.actorTable[typeId][33],   
 				pixelX + game.monsterPaths[typeId][facing][0], pixelY + game.monsterPaths[typeId][facing][1], damage);
 
-		game.shots.addElement(ibid);
+		game.shots.addElement(shot);
 	}
 
 	public void reportInteraction(Object other) {
-		game.selectObjects(this, other);
+		game.callForHelp(this, other);
 	}
 
 	/**

@@ -369,7 +369,7 @@ public class Unit2 {
     }
 
     public void reportTo(Object unit) {
-        world.selectObjects(this, unit);
+        world.callForHelp(this, unit);
     }
     
     public void checkTargetDead() {
@@ -479,11 +479,11 @@ public class Unit2 {
                     // gather
                     int energyAmount = world.npcTable[resourceType][3] + world.accum[resourceType][0] + effects[resourceType][0];
                     int max = world.sumProduction(owner, resourceType);
-                    Structure irmStructure = world.findZoneAt(tileX, tileY);
+                    Structure deposit = world.findZoneAt(tileX, tileY);
 
                     // prevent taking more than there is in the structure
-                    if (irmStructure.maxEnergy < energyAmount) {
-                        energyAmount = irmStructure.maxEnergy;
+                    if (deposit.maxEnergy < energyAmount) {
+                        energyAmount = deposit.maxEnergy;
                     }
                     
                     // prevent going over your limit
@@ -497,7 +497,7 @@ public class Unit2 {
                     }
 
                     // take from structure
-                    irmStructure.maxEnergy -= energyAmount;
+                    deposit.maxEnergy -= energyAmount;
                     world.hpValues[owner][resourceType] += energyAmount;
 
                     // reset
