@@ -203,8 +203,8 @@ public class MenuTest
         Phone.press(Phone.RIGHT_SOFT);
         assertScene(1);
 
-        choose(3); // Single mission
-        assertEquals(5, canvas.state);
+        choose(3); // Single mission: the level loads (state 5) on the loader thread, which may already be done
+        assertTrue(canvas.state == 5 || canvas.state == 6 || canvas.state == 8);
         assertFalse(GameMidlet.subMenuOpen);
         assertEquals(1, GameCanvas.currentTab);
         assertEquals(0, GameCanvas.currentIndex);
