@@ -4455,7 +4455,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 for (int j = 0; j < entryReqs[index].length; j++) {
-                    if (cellFlags[entryReqs[index][j]][3] == 1 && !isBlocked(0, entryReqs[index][j]) || cellFlags[entryReqs[index][j]][3] == 0 && !isBlocked(0, entryReqs[index][j])) {
+                    if (!isBlocked(0, entryReqs[index][j])) {   // isBlocked tells player-wide and per-building upgrades apart, as in meetsRequirements
                         listText = new StringBuffer().append(listText).append("- ").append(GameMidlet.getString(eventIds[entryReqs[index][j]])).append("\n")
                                 .toString();
                     }
